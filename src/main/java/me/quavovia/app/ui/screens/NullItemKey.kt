@@ -1,0 +1,11 @@
+package me.quavovia.app.ui.screens
+
+/**
+ * Default content type for the episode items in [PlayerScreen]: always null.
+ */
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item gets the same null content type, whatever its value.
+     */
+    override fun invoke(it: Any?): Any? = null
+}
