@@ -15,7 +15,8 @@ import org.json.JSONObject
  * empty, 0 or a Failure value instead of being thrown.
  */
 object BackendClient {
-    private const val BASE_URL = "https://backend.example"
+    // The system property quavovia.backendUrl points the app at another server, e.g. the local replacement.
+    private val BASE_URL: String get() = System.getProperty("quavovia.backendUrl") ?: "https://backend.example"
     /**
      * The media type shared by every JSON request body, including the empty ones.
      */

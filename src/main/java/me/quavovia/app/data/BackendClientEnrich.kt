@@ -28,17 +28,17 @@ internal suspend fun enrich(url: String, targetLang: String?): BackendClient.Enr
                 // optString yields "" for a missing key, and each value then goes through
                 // takeIfNonEmpty. The argument order must match the EnrichResult constructor.
                 val j = JSONObject(body)
-                BackendClient.EnrichResult(
-                    BackendClient.takeIfNonEmpty(j.optString("title")),
-                    BackendClient.takeIfNonEmpty(j.optString("description")),
-                    BackendClient.takeIfNonEmpty(j.optString("image")),
-                    BackendClient.takeIfNonEmpty(j.optString("author")),
-                    BackendClient.takeIfNonEmpty(j.optString("site")),
-                    BackendClient.takeIfNonEmpty(j.optString("translatedTitle")),
-                    BackendClient.takeIfNonEmpty(j.optString("translatedDescription")),
-                    BackendClient.takeIfNonEmpty(j.optString("translationLang")),
-                    BackendClient.takeIfNonEmpty(j.optString("sourceLang"))
-                )
+                with(BackendClient) { BackendClient.EnrichResult(
+                    j.optString("title").takeIfNonEmpty(),
+                    j.optString("description").takeIfNonEmpty(),
+                    j.optString("image").takeIfNonEmpty(),
+                    j.optString("author").takeIfNonEmpty(),
+                    j.optString("site").takeIfNonEmpty(),
+                    j.optString("translatedTitle").takeIfNonEmpty(),
+                    j.optString("translatedDescription").takeIfNonEmpty(),
+                    j.optString("translationLang").takeIfNonEmpty(),
+                    j.optString("sourceLang").takeIfNonEmpty()
+                ) }
             }
         } catch (_: Throwable) { null }
     }

@@ -32,7 +32,7 @@ internal suspend fun BackendClient.getEpisodeDetail(
                 durationSeconds = obj.optInt("durationSeconds", 0),
                 targetLang = obj.optString("targetLang").takeIfNonEmpty(),
                 voiceTonality = obj.optString("voiceTonality").takeIfNonEmpty(),
-                generatedAt = obj.optLong("generatedAt", 0L),
+                generatedAtMillis = obj.optLong("generatedAt", 0L),
                 topics = BackendClient.parseTopics(obj.optJSONArray("topics")),
             )
             val sourcesArr = obj.optJSONArray("sources")

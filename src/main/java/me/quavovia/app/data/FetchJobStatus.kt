@@ -26,7 +26,7 @@ internal suspend fun BackendClient.getJobStatus(jobId: String, token: String): B
                 BackendClient.JobStatus(
                     jobId = obj.getString("jobId"),
                     status = obj.getString("status"),
-                    error = obj.optString("error").takeIfNonEmpty(),
+                    errorMessage = obj.optString("error").takeIfNonEmpty(),
                     audioUrl = obj.optString("audioUrl").takeIfNonEmpty(),
                     durationSeconds = obj.optInt("durationSeconds", -1).takeIf { it >= 0 },
                     targetLang = obj.optString("targetLang").takeIfNonEmpty(),

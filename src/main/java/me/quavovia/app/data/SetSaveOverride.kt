@@ -19,7 +19,7 @@ suspend fun setSaveOverride(
     val body = JSONObject().put("action", action).toString().toRequestBody(BackendClient.JSON)
     // saveId becomes a path segment; addAuthHeaders sets the auth headers, with deviceId optional.
     val request = Request.Builder().url("https://backend.example/api/saves/$saveId/override")
-        .let { BackendClient.addAuthHeaders(it, token, deviceId) }
+        .let { with(BackendClient) { it.addAuthHeaders(token, deviceId.orEmpty()) } }
         .post(body)
         .build()
     // Only the status counts; the body is never read, and use closes the response.

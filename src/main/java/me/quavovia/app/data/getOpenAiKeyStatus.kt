@@ -24,10 +24,10 @@ internal suspend fun getOpenAiKeyStatus(token: String): BackendClient.OpenAiKeyS
             // A missing body becomes "", which JSONObject rejects, so an empty reply also yields
             // null.
             val obj = JSONObject(resp.body?.string().orEmpty())
-            BackendClient.OpenAiKeyStatus(
+            with(BackendClient) { BackendClient.OpenAiKeyStatus(
                 connected = obj.optBoolean("connected"),
-                lastFour = BackendClient.takeIfNonEmpty(obj.optString("last_four")),
-            )
+                lastFour = obj.optString("last_four").takeIfNonEmpty(),
+            ) }
         }
     }.getOrNull()
 }

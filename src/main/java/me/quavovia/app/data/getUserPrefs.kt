@@ -21,19 +21,19 @@ internal suspend fun getUserPrefs(token: String): BackendClient.UserPrefs? = wit
             // optString reads missing keys as "". takeIfNonEmpty's null then drops through to the
             // listed defaults. A trialEndsAtMillis of zero or below becomes null, meaning no trial
             // end. enrich defaults to true.
-            BackendClient.UserPrefs(
-                prefLang = BackendClient.takeIfNonEmpty(obj.optString("prefLang")),
+            with(BackendClient) { BackendClient.UserPrefs(
+                prefLang = obj.optString("prefLang").takeIfNonEmpty(),
                 targetMinutes = obj.optInt("targetMinutes", 15),
                 maxPosts = obj.optInt("maxPosts", 8),
-                voice = BackendClient.takeIfNonEmpty(obj.optString("voice")) ?: "echo",
-                tonality = BackendClient.takeIfNonEmpty(obj.optString("tonality")) ?: "trust",
+                voice = obj.optString("voice").takeIfNonEmpty() ?: "echo",
+                tonality = obj.optString("tonality").takeIfNonEmpty() ?: "trust",
                 enrich = obj.optBoolean("enrich", true),
-                tier = BackendClient.takeIfNonEmpty(obj.optString("tier")) ?: "free",
-                effectiveTier = BackendClient.takeIfNonEmpty(obj.optString("effectiveTier")) ?: "free",
+                tier = obj.optString("tier").takeIfNonEmpty() ?: "free",
+                effectiveTier = obj.optString("effectiveTier").takeIfNonEmpty() ?: "free",
                 trialEndsAtMillis = obj.optLong("trialEndsAtMillis", 0L).takeIf { it > 0L },
                 episodesUsedThisMonth = obj.optInt("episodesUsedThisMonth", 0),
                 monthlyEpisodeCap = obj.optInt("monthlyEpisodeCap", 0),
-            )
+            ) }
         }
     }.getOrNull()
 }

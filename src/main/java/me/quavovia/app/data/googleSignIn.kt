@@ -26,13 +26,13 @@ internal suspend fun googleSignIn(idToken: String): BackendClient.SignInResult? 
             // getJSONObject and getString throw when user, token or user.id is absent. Such a
             // reply yields null, never a partial result.
             val user = obj.getJSONObject("user")
-            BackendClient.SignInResult(
+            with(BackendClient) { BackendClient.SignInResult(
                 token = obj.getString("token"),
-                googleSub = user.getString("id"),
-                email = BackendClient.takeIfNonEmpty(user.optString("email")),
-                name = BackendClient.takeIfNonEmpty(user.optString("name")),
-                pictureUrl = BackendClient.takeIfNonEmpty(user.optString("pictureUrl")),
-            )
+                userId = user.getString("id"),
+                email = user.optString("email").takeIfNonEmpty(),
+                name = user.optString("name").takeIfNonEmpty(),
+                pictureUrl = user.optString("pictureUrl").takeIfNonEmpty(),
+            ) }
         }
     }.getOrNull()
 }

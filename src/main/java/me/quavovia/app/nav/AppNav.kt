@@ -126,17 +126,17 @@ private fun MainScaffold() {
     if (trialEnded && trialEndsAt != null) {
         AlertDialog(
             onDismissRequest = { AppPrefs.markTrialEndSeen(context, trialEndsAt) },
-            title = { Text(stringResource(R.string.trial_ended_title)) },
-            text = { Text(stringResource(R.string.trial_ended_body)) },
+            title = { Text(stringResource(R.string.trial_end_title)) },
+            text = { Text(stringResource(R.string.trial_end_body)) },
             confirmButton = {
                 TextButton(onClick = {
                     AppPrefs.markTrialEndSeen(context, trialEndsAt)
                     pricingOpen.value = true
-                }) { Text(stringResource(R.string.trial_subscribe)) }
+                }) { Text(stringResource(R.string.trial_end_cta_pick)) }
             },
             dismissButton = {
                 TextButton(onClick = { AppPrefs.markTrialEndSeen(context, trialEndsAt) }) {
-                    Text(stringResource(R.string.trial_not_now))
+                    Text(stringResource(R.string.trial_end_cta_later))
                 }
             }
         )
@@ -241,7 +241,7 @@ private fun MainScaffold() {
                 saveId != null && tabState.value == Tab.Library ->
                     SaveDetailScreen(saveId = saveId, onBack = { selectedSaveId.value = null })
                 else -> when (tabState.value) {
-                    Tab.Library -> LibraryScreen(onOpenSave = { selectedSaveId.value = it })
+                    Tab.Library -> LibraryScreen(onCardClick = { selectedSaveId.value = it })
                     Tab.Player -> PlayerScreen(
                         onOpenEpisode = { playingEpisode.value = it },
                         onOpenEpisodeInfo = { ep -> selectedEpisodeId.value = ep.episodeId },

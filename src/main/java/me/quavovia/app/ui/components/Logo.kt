@@ -11,10 +11,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import me.quavovia.app.ui.theme.localTokens
+import me.quavovia.app.ui.theme.LocalTokens
 
 @Composable
-fun LogoMark(size: Dp = 96.dp, color: Color = localTokens.current.accent) {
+fun LogoMark(size: Dp = 96.dp, color: Color = LocalTokens.current.accent) {
     // The width is 0.8 of the height, matching the 96 by 120 design grid, so scaleX equals scaleY
     // and the mark is never stretched.
     Canvas(modifier = Modifier.size(size * 0.8f, size)) {

@@ -50,7 +50,7 @@ import java.util.Date
 import java.util.Locale
 import me.quavovia.app.data.Save
 import me.quavovia.app.data.SaveSource
-import me.quavovia.app.ui.theme.localTokens
+import me.quavovia.app.ui.theme.LocalTokens
 
 /**
  * Locale.getDefault() is read once when this file's class loads, so a later locale change won't
@@ -67,7 +67,7 @@ fun SaveCard(
     onShare: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null,
 ) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     val density = LocalDensity.current
     // Prefer translated text, then enriched metadata, then the raw save fields.
     val title = save.translatedTitle ?: save.enrichedTitle
@@ -260,7 +260,7 @@ private fun InNextPodcastToggle(
     canAddToNext: Boolean,
     onToggle: () -> Unit,
 ) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     // Filled accent with a checkmark when in Next Podcast, a muted ↻ on surface2 when
     // canAddToNext, otherwise a transparent outlined "+".
     val (bg, fg, label) = when {
@@ -292,7 +292,7 @@ private fun InNextPodcastToggle(
 
 @Composable
 private fun SourceTag(source: SaveSource) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     val (bg, label) = when (source) {
         // LinkedIn uses a fixed colour rather than a theme token, so it looks the same in every
         // theme.

@@ -11,7 +11,7 @@ import me.quavovia.app.data.BackendClient
 internal class LaunchStripePortal(
     private val tk: String,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val url = BackendClient.openStripePortal(tk)
         // A null URL means no portal link was obtained, and the toast is then the only feedback.

@@ -39,10 +39,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import me.quavovia.app.R
 import me.quavovia.app.data.Save
 import me.quavovia.app.data.SavesRepository
+import me.quavovia.app.ui.components.LogoMark
 import me.quavovia.app.ui.components.SaveCard
 import me.quavovia.app.ui.theme.LocalTokens
 import me.quavovia.app.util.shareSave
@@ -209,9 +213,9 @@ private fun LibraryListScreen(
                 items(filtered, key = { it.id }) { save ->
                     SaveCard(
                         save = save,
-                        isInNext = selectedIds.contains(save.id),
-                        onTap = { onCardClick(save.id) },
-                        onToggleInNext = { onToggleInNext(save) },
+                        inNextPodcast = selectedIds.contains(save.id),
+                        onClick = { onCardClick(save.id) },
+                        onToggleNextPodcast = { onToggleInNext(save) },
                         onShare = { onShare(save) },
                         onDelete = { onDelete(save) },
                     )
@@ -220,6 +224,44 @@ private fun LibraryListScreen(
                 item { Spacer(modifier = Modifier.height(24.dp)) }
             }
         }
+    }
+}
+
+/** Shown while the library has no saves: how to get the first one in. */
+@Composable
+private fun LibraryEmptyScreen() {
+    val tokens = LocalTokens.current
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(tokens.bg)
+            .padding(horizontal = 32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        LogoMark(size = 64.dp, color = tokens.accent)
+        Spacer(modifier = Modifier.height(20.dp))
+        Text(
+            stringResource(R.string.library_empty_title),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.SemiBold,
+            color = tokens.text,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(
+            stringResource(R.string.library_empty_body),
+            style = MaterialTheme.typography.bodyMedium,
+            color = tokens.textMuted,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        Text(
+            stringResource(R.string.library_empty_hint),
+            style = MaterialTheme.typography.labelMedium,
+            color = tokens.accent,
+            textAlign = TextAlign.Center,
+        )
     }
 }
 

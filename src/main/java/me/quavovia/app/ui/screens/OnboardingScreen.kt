@@ -148,7 +148,7 @@ private fun complete(
         // The request is launched and not awaited. Onboarding is marked done and onDone runs right
         // away, whatever the call returns.
         scope.launch {
-            BackendClient.setUserPrefs(token, tonality = tonality, voice = voice, lang = lang)
+            BackendClient.setUserPrefs(token, tonality = tonality, voice = voice, prefLang = lang)
         }
     }
     // The onboarding flag is set before onDone, so the flag is already stored when the callback

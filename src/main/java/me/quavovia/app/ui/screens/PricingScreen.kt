@@ -288,12 +288,12 @@ fun PricingScreen(onBack: () -> Unit) {
                         if (token == null) return@TextButton
                         scope.launch {
                             keyValidating = true
-                            val result = BackendClient.validateOpenAiKey(token, keyInput)
+                            val (valid, message) = BackendClient.setOpenAiKey(token, keyInput)
                             keyValidating = false
-                            if (result.valid) {
+                            if (valid) {
                                 showKeyDialog = false
                             } else {
-                                keyError = result.message
+                                keyError = message
                             }
                         }
                     }
@@ -502,9 +502,7 @@ private fun TierCard(
                         }
                         "stripe" -> {
                             if (token == null) return@clickable
-                            scope.launch {
-                                BackendClient.createStripePortal(token)
-                            }
+                            scope.launch(block = LaunchStripePortal(token, ctx))
                         }
                         else -> Toast.makeText(ctx, "Subscription-Plattform unbekannt — bitte Support kontaktieren", Toast.LENGTH_SHORT).show()
                     }

@@ -14,7 +14,7 @@ internal class PricingScreenKtPricingScreen5111(
     private val keyError: MutableState<String?>,
     private val keyInput: MutableState<String>,
     private val showKeyDialog: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         keyValidating.value = true
         // Cleared before the request so an earlier error is not shown while the new key is

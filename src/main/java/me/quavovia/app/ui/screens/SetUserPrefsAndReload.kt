@@ -10,8 +10,8 @@ internal suspend fun setUserPrefsAndReload(
     prefs: MutableState<BackendClient.UserPrefs>,
 ) {
     // Only the flag is sent; the other preference parameters keep their defaults.
-    BackendClient.setUserPrefs(tk, enabled = newVal)
-    // Runs after the save finishes; if either call throws, prefs keeps its old value.
+    BackendClient.setUserPrefs(tk, enrichOnSync = newVal)
+    // Runs after the save finishes; if the reload fails, prefs keeps its old value.
     val reloaded = BackendClient.getUserPrefs(tk)
-    prefs.value = reloaded
+    prefs.value = reloaded ?: return
 }

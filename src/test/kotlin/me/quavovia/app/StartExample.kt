@@ -1,0 +1,66 @@
+package me.quavovia.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start example: the host's part, and no more. Run it with the backend replacement up (see
+ * README), e.g.
+ *
+ *   mvn test -Dtest=StartExample -Dquavovia.backendUrl=http://127.0.0.1:8787 \
+ *     -Dexample.steps="type:0=ada@example.com | type:1=geheim123 | tap:Registrieren | wait:Weiter"
+ *
+ * It launches MainActivity in Robolectric (with -Dexample.share=<text> as a shared text, or
+ * -Dexample.link=<url> as an opened link), renders its content headless and runs the steps,
+ * separated by "|": tap:<text>, longpress:<text>, type:<n>=<text> (into the nth text field),
+ * back, wait:<text>, share:<text>, link:<url>, restart (the app closed and opened again).
+ * After the start and after each step it writes target/screens/NN.png and prints the texts on the
+ * screen.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun run() = runComposeUiTest {
+        val host = AppHost(this)
+        val out = File(System.getProperty("screens.out", "target/screens"))
+        val share = System.getProperty("example.share")
+        val link = System.getProperty("example.link")
+        host.start(
+            when {
+                share != null -> AppHost.shareIntent(share)
+                link != null -> AppHost.viewIntent(link)
+                else -> android.content.Intent(android.content.Intent.ACTION_MAIN)
+            }
+        )
+        val steps = System.getProperty("example.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+        report(host, out, 0, "start")
+        steps.forEachIndexed { i, step ->
+            val arg = step.substringAfter(':', "")
+            when (step.substringBefore(':')) {
+                "tap" -> host.tap(arg)
+                "longpress" -> host.longPress(arg)
+                "type" -> host.type(arg.substringBefore('=').toInt(), arg.substringAfter('='))
+                "back" -> host.back()
+                "wait" -> host.waitFor(arg, 30_000)
+                "share" -> host.deliver(AppHost.shareIntent(arg))
+                "link" -> host.deliver(AppHost.viewIntent(arg))
+                "restart" -> host.restart()
+                else -> error("unknown step: $step")
+            }
+            report(host, out, i + 1, step)
+        }
+        host.stop()
+    }
+
+    private fun report(host: AppHost, out: File, n: Int, step: String) {
+        val png = File(out, "%02d.png".format(n))
+        host.screenshot(png)
+        println("== $n: $step -> $png")
+        host.texts().forEach { println("   $it") }
+    }
+}
