@@ -22,10 +22,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.test.StandardTestDispatcher
 import me.quavovia.app.data.AuthRepository
 import me.quavovia.app.data.PendingNav
 import me.quavovia.app.data.SavesRepository
@@ -35,6 +37,13 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Runs [block] with the app hosted as on a device: the composition's effects resume on its own
+ * thread (Android's main thread there), not on the thread where a backend call finished.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun runAppTest(block: ComposeUiTest.(AppHost) -> Unit) = runComposeUiTest(StandardTestDispatcher()) { block(AppHost(this)) }
 
 /**
  * Does the host's part that Android does on a device: starts the playback service and

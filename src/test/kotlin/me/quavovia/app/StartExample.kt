@@ -1,7 +1,6 @@
 package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     @Test
-    fun run() = runComposeUiTest {
-        val host = AppHost(this)
+    fun run() = runAppTest { host ->
         val out = File(System.getProperty("screens.out", "target/screens"))
         val share = System.getProperty("example.share")
         val link = System.getProperty("example.link")

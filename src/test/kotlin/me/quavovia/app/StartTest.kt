@@ -1,7 +1,6 @@
 package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
 import org.junit.After
@@ -23,25 +22,23 @@ class StartTest {
     @After fun tearDown() = backend.stop()
 
     @Test
-    fun newInstallShowsWelcome() = runComposeUiTest {
-        val host = AppHost(this)
+    fun newInstallShowsWelcome() = runAppTest { host ->
         host.start()
         host.waitFor("Mit Google anmelden")
         assertTrue(host.screenText().contains("Deine Saves. Dein Podcast."))
     }
 
     @Test
-    fun savedSessionOpensLibrary() = runComposeUiTest {
+    fun savedSessionOpensLibrary() = runAppTest { host ->
         val app = RuntimeEnvironment.getApplication()
         AppPrefs.saveAuth(app, "tok-1", AuthRepository.User("u1", "ada@example.com", "Ada", null))
         AppPrefs.markOnboardingDone(app)
-        val host = AppHost(this)
         host.start()
         host.waitFor("Deine Library ist noch leer")
     }
 
     @Test
-    fun backClosesTheInnermostScreenThenLeavesTheRootToTheActivity() = runComposeUiTest {
+    fun backClosesTheInnermostScreenThenLeavesTheRootToTheActivity() = runAppTest { host ->
         val trialEnd = System.currentTimeMillis() + 3 * 86_400_000L
         backend.on("GET", "/api/me/prefs") { TestBackend.json(200, TestBackend.PREFS.replace("\"tier\"", "\"trialEndsAtMillis\":$trialEnd,\"tier\"")) }
         backend.on("GET", "/api/saves/") {
@@ -50,7 +47,6 @@ class StartTest {
         val app = RuntimeEnvironment.getApplication()
         AppPrefs.saveAuth(app, "tok-1", AuthRepository.User("u1", "ada@example.com", "Ada", null))
         AppPrefs.markOnboardingDone(app)
-        val host = AppHost(this)
         host.start()
         host.waitFor("Ein Artikel")
         host.tap("Ein Artikel")
