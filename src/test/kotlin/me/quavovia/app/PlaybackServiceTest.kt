@@ -1,7 +1,6 @@
 package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import me.quavovia.app.data.BackendClient
 import me.quavovia.app.playback.PlaybackController
 import org.junit.After
@@ -24,8 +23,7 @@ class PlaybackServiceTest {
     @After fun tearDown() = backend.stop()
 
     @Test
-    fun sessionOnCreateTaskRemovedPausesAndClearsDestroyReleases() = runComposeUiTest {
-        val host = AppHost(this)
+    fun sessionOnCreateTaskRemovedPausesAndClearsDestroyReleases() = runAppTest { host ->
         host.start()
         // The app's controller reaches the session the service built on create.
         val ctl = PlaybackController.controller.value!!

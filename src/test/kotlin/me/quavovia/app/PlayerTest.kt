@@ -1,14 +1,11 @@
 package me.quavovia.app
 
 import android.content.Intent
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.util.Vector
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.test.StandardTestDispatcher
 import me.quavovia.app.TestBackend.Companion.json
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
@@ -46,19 +43,19 @@ class PlayerTest {
     private fun ep(n: Int) = """{"episodeId":"e$n","weekLabel":"KW $n","audioUrl":"http://a/audio/t$n.mp3","durationSeconds":754}"""
 
     /** Signed in, on the Player tab with episodes 1..[n]. */
-    private fun ComposeUiTest.open(n: Int = 0): AppHost {
+    private fun AppHost.open(n: Int = 0): AppHost {
         (1..n).forEach { eps.add(ep(it)) }
         AppPrefs.saveAuth(app, "tok-1", AuthRepository.User("u1", "ada@example.com", "Ada", null))
         AppPrefs.markOnboardingDone(app)
-        return AppHost(this).apply { start(); tap("Player"); waitFor(if (n > 0) "KW $n" else "Noch keine Folgen") }
+        return apply { start(); tap("Player"); waitFor(if (n > 0) "KW $n" else "Noch keine Folgen") }
     }
 
     @Test
-    fun generateTwoEpisodes() = runComposeUiTest {
+    fun generateTwoEpisodes() = runAppTest { h ->
         var ready = false
         backend.on("POST", "/api/generate") { ready = false; json(200, """{"jobId":"j${eps.size}"}""") }
         backend.on("GET", "/api/generate/") { json(200, """{"status":"${if (ready) "ready" else "queued"}"}""") }
-        val host = open()
+        val host = h.open()
         for (n in 1..2) {
             host.tap("Neue Folge erstellen")
             host.waitUntil("polled") { backend.callsTo("GET", "/api/generate/j${n - 1}").size >= 2 }
@@ -73,12 +70,12 @@ class PlayerTest {
     }
 
     @Test
-    fun failedJobAndRefusalShowTheirText() = runComposeUiTest {
+    fun failedJobAndRefusalShowTheirText() = runAppTest { h ->
         // A job left running by the last session is polled again.
         AppPrefs.setActiveJobId(app, "j9")
         backend.on("GET", "/api/generate/j9") { json(200, """{"status":"failed","errorMessage":"TTS kaputt"}""") }
         backend.on("POST", "/api/generate") { json(400, """{"error":"Keine Saves für die nächste Folge"}""") }
-        val host = open()
+        val host = h.open()
         host.waitFor("TTS kaputt")
         assertNull(AppPrefs.activeJobId(app))
         host.tap("Neue Folge erstellen")
@@ -88,12 +85,12 @@ class PlayerTest {
     }
 
     @Test
-    fun lastAllowedEpisodeLeadsToPaywallAndPricing() = runComposeUiTest {
+    fun lastAllowedEpisodeLeadsToPaywallAndPricing() = runAppTest { h ->
         var used = 3
         backend.on("GET", "/api/me/prefs") { json(200, TestBackend.PREFS.replace("Month\":0", "Month\":$used")) }
         backend.on("POST", "/api/generate") { used = 4; json(200, """{"jobId":"j1"}""") }
         backend.on("GET", "/api/generate/j1") { json(200, """{"status":"ready"}""") }
-        val host = open()
+        val host = h.open()
         host.tap("Neue Folge erstellen")
         host.waitFor("Monatslimit erreicht")
         assertFalse("Neue Folge erstellen" in host.texts())
@@ -102,8 +99,8 @@ class PlayerTest {
     }
 
     @Test
-    fun playPausePlayBack() = runComposeUiTest {
-        val host = open(1)
+    fun playPausePlayBack() = runAppTest { h ->
+        val host = h.open(1)
         host.tap("KW 1")
         host.waitFor("12:34")
         val ctl = PlaybackController.controller.value!!
@@ -121,8 +118,8 @@ class PlayerTest {
     }
 
     @Test
-    fun miniBarShowsCurrentEpisodeAndExpands() = runComposeUiTest {
-        val host = open(2)
+    fun miniBarShowsCurrentEpisodeAndExpands() = runAppTest { h ->
+        val host = h.open(2)
         host.tap("KW 2")
         host.tap("Zurück")
         host.waitFor("Läuft")
@@ -136,12 +133,12 @@ class PlayerTest {
     }
 
     @Test
-    fun scriptAndSourceOpenFromTheList() = runComposeUiTest {
+    fun scriptAndSourceOpenFromTheList() = runAppTest { h ->
         backend.on("GET", "/api/episodes/e1") {
             json(200, """{"episode":${ep(1)},"scriptText":"Hallo.\n\nTschüss.",""" +
                 """"sources":[{"id":"s1","url":"https://example.com/a","source":"Web","title":"Quelle A"}]}""")
         }
-        val host = open(1)
+        val host = h.open(1)
         host.tap("Skript & Quellen")
         host.waitFor("Quelle A")
         assertTrue("Tschüss." in host.texts())
@@ -152,10 +149,10 @@ class PlayerTest {
 
     // Resumed on the UI thread as on a device (the default unconfined one resumes on an IO thread: no Toast).
     @Test
-    fun deleteAfterConfirmKeepAfterCancel() = runComposeUiTest(StandardTestDispatcher()) {
+    fun deleteAfterConfirmKeepAfterCancel() = runAppTest { h ->
         var code = 500
         backend.on("DELETE", "/api/episodes/") { json(code, "{}") }
-        val host = open(2)
+        val host = h.open(2)
         host.tap("Löschen")
         host.tap("Abbrechen")
         assertTrue("KW 1" in host.texts() && "Folge löschen?" !in host.texts())
@@ -174,8 +171,8 @@ class PlayerTest {
     }
 
     @Test
-    fun playLinkOpensItsEpisodeAndDropsAnUnknownOne() = runComposeUiTest {
-        val host = open(2)
+    fun playLinkOpensItsEpisodeAndDropsAnUnknownOne() = runAppTest { h ->
+        val host = h.open(2)
         host.deliver(AppHost.viewIntent("https://app.example/play/u1/nope"))
         host.waitUntil("dropped") { PendingNav.playEpisode.value == null }
         assertTrue("Neue Folge erstellen" in host.texts())
