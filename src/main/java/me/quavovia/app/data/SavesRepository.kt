@@ -102,8 +102,8 @@ class SavesRepository private constructor(
                 synchronized(tombstones) { tombstones.remove(id) }
                 AppPrefs.saveSaveTombstones(appContext, tombstones)
             }
+            refreshQueuePreview()
         }
-        scope.launch { refreshQueuePreview() }
     }
 
     /**
@@ -121,8 +121,8 @@ class SavesRepository private constructor(
         scope.launch { persistToDisk() }
         scope.launch {
             BackendClient.setSaveOverride(token(), deviceId, saveId, action)
+            refreshQueuePreview()
         }
-        scope.launch { refreshQueuePreview() }
     }
 
     /**

@@ -109,7 +109,7 @@ fun SaveDetailScreen(
                     onBack()
                 }
             }) {
-                Icon(Icons.Outlined.Delete, contentDescription = null)
+                Icon(Icons.Outlined.Delete, contentDescription = "Löschen")
             }
         }
 
