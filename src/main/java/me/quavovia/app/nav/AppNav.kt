@@ -116,26 +116,28 @@ private fun MainScaffold() {
     // A null prefs value makes both isTrial and trialEnded false, so no pill or dialog is shown
     // before getUserPrefs resolves.
     val isTrial = prefs.value?.tier == "free" && trialEndsAt != null && trialEndsAt > now
+    // The stored marker, held as state so that marking the notice seen closes it.
+    val trialEndSeen = remember { mutableStateOf(AppPrefs.trialEndSeenMillis(context)) }
     // The stored marker is compared with this exact end date, so a later trial with a different
     // end date shows the notice again.
     val trialEnded = prefs.value?.tier == "free" && trialEndsAt != null && trialEndsAt <= now &&
-        AppPrefs.trialEndSeenMillis(context) != trialEndsAt
+        trialEndSeen.value != trialEndsAt
 
     // One-time trial-end notice. Only fires once a trial-end date is actually
     // known, so brand-new users (trialEndsAt == null) never see it.
     if (trialEnded && trialEndsAt != null) {
         AlertDialog(
-            onDismissRequest = { AppPrefs.markTrialEndSeen(context, trialEndsAt) },
+            onDismissRequest = { AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt },
             title = { Text(stringResource(R.string.trial_end_title)) },
             text = { Text(stringResource(R.string.trial_end_body)) },
             confirmButton = {
                 TextButton(onClick = {
-                    AppPrefs.markTrialEndSeen(context, trialEndsAt)
+                    AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt
                     pricingOpen.value = true
                 }) { Text(stringResource(R.string.trial_end_cta_pick)) }
             },
             dismissButton = {
-                TextButton(onClick = { AppPrefs.markTrialEndSeen(context, trialEndsAt) }) {
+                TextButton(onClick = { AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt }) {
                     Text(stringResource(R.string.trial_end_cta_later))
                 }
             }
