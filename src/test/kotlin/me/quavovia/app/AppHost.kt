@@ -20,14 +20,14 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.v2.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.test.StandardTestDispatcher
 import me.quavovia.app.data.AuthRepository
 import me.quavovia.app.data.PendingNav
 import me.quavovia.app.data.SavesRepository
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper
  * thread (Android's main thread there), not on the thread where a backend call finished.
  */
 @OptIn(ExperimentalTestApi::class)
-fun runAppTest(block: ComposeUiTest.(AppHost) -> Unit) = runComposeUiTest(StandardTestDispatcher()) { block(AppHost(this)) }
+fun runAppTest(block: ComposeUiTest.(AppHost) -> Unit) = runComposeUiTest { block(AppHost(this)) }
 
 /**
  * Does the host's part that Android does on a device: starts the playback service and
@@ -95,8 +95,11 @@ class AppHost(val ui: ComposeUiTest) {
         settle()
     }
 
+    /** A tap on a text or an icon's description; a text below the visible part is scrolled to first. */
     fun tap(text: String) {
-        ui.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performClick()
+        val node = ui.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 

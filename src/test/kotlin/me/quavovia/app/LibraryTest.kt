@@ -3,11 +3,9 @@ package me.quavovia.app
 import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -18,6 +16,7 @@ import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,10 +55,10 @@ class LibraryTest {
         remote[id] = """{"id":"$id","url":"$url","source":"Web","savedAtMillis":$at,"urlDomain":"$id.example","enrichedTitle":"$title"$extra}"""
     }
 
-    private fun ComposeUiTest.signedIn(): AppHost {
+    private fun AppHost.signedIn(): AppHost {
         AppPrefs.saveAuth(app, "tok-1", AuthRepository.User("u1", "ada@example.com", "Ada", null))
         AppPrefs.markOnboardingDone(app)
-        return AppHost(this).also { it.start() }
+        return apply { start() }
     }
 
     private fun sharedText(): String? {
@@ -69,7 +68,7 @@ class LibraryTest {
     }
 
     @Test
-    fun sharedLinksBecomeCardsAndADuplicateIsRefused() = runComposeUiTest {
+    fun sharedLinksBecomeCardsAndADuplicateIsRefused() = runAppTest { h ->
         val base = System.getProperty("quavovia.backendUrl")
         val png = ByteArrayOutputStream().also { out ->
             val img = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
@@ -80,11 +79,17 @@ class LibraryTest {
         backend.on("POST", "/api/enrich") { c ->
             if ("page" !in c.body) TestBackend.json(502, "{}")
             else TestBackend.json(200, """{"title":"Seitentitel","site":"Blog","image":"$base/pic.png"}""")
-                .setHeadersDelay(700, TimeUnit.MILLISECONDS)
+                .setHeadersDelay(3, TimeUnit.SECONDS)
         }
-        val host = signedIn()
+        // The queue selects what the backend has received.
+        backend.on("GET", "/api/queue/preview") {
+            val ids = backend.callsTo("POST", "/api/saves/").filter { it.body.isNotEmpty() }.map { JSONObject(it.body).getString("id") }.distinct()
+            TestBackend.json(200, """{"selectedIds":${JSONArray(ids)},"totalEligible":${ids.size}}""")
+        }
+        val host = h.signedIn()
         host.deliver(AppHost.shareIntent("Lies das: $base/page."))
         host.waitFor("Wird angereichert…")
+        host.waitFor("1 Post in deinem nächsten QuavoVia")
         host.waitFor("Seitentitel")
         host.waitUntil("image shown") {
             val px = onRoot().captureToImage().toPixelMap()
@@ -99,10 +104,10 @@ class LibraryTest {
     }
 
     @Test
-    fun searchMatchesTrimmedAnyCaseAndIgnoresBlank() = runComposeUiTest {
+    fun searchMatchesTrimmedAnyCaseAndIgnoresBlank() = runAppTest { h ->
         save("a", "Kotlin auf dem Server", 2000)
         save("b", "Rezepte", 1000)
-        val host = signedIn()
+        val host = h.signedIn()
         host.waitFor("Rezepte")
         host.type(0, " KOTLIN ")
         host.waitFor("1 von 2 gefunden")
@@ -118,7 +123,7 @@ class LibraryTest {
     }
 
     @Test
-    fun toggleIncludesExcludesAndClearsWithHeaderFromPreview() = runComposeUiTest {
+    fun toggleIncludesExcludesAndClearsWithHeaderFromPreview() = runAppTest { h ->
         save("a", "Erster", 2000)
         save("b", "Zweiter", 1000)
         selected += "a"
@@ -132,7 +137,7 @@ class LibraryTest {
             if (o.getString("action") == "exclude") selected -= id else selected += id
             TestBackend.json(200, "{}")
         }
-        val host = signedIn()
+        val host = h.signedIn()
         host.waitFor("1 Post in deinem nächsten QuavoVia")
         host.tap("+") // b: not selected, no override
         host.waitFor("2 Posts in deinem nächsten QuavoVia")
@@ -144,7 +149,7 @@ class LibraryTest {
     }
 
     @Test
-    fun longPressSharesAndDeletesAndADeleteSurvivesARestart() = runComposeUiTest {
+    fun longPressSharesAndDeletesAndADeleteSurvivesARestart() = runAppTest { h ->
         save("a", "Erster Beitrag", 3000)
         save("b", "Zweiter Beitrag", 2000)
         save("c", "Dritter Beitrag", 1000)
@@ -155,7 +160,7 @@ class LibraryTest {
             if (c.path.endsWith("/c") && backend.callsTo("DELETE", "/api/saves/").size == 1) TestBackend.json(500, "{}")
             else TestBackend.json(200, "{}").also { remote.remove(c.path.substringAfterLast('/')) }
         }
-        val host = signedIn()
+        val host = h.signedIn()
         host.waitFor("3 Posts in deinem nächsten QuavoVia")
         host.longPress("Erster Beitrag")
         host.tap("Teilen")
@@ -175,11 +180,11 @@ class LibraryTest {
     }
 
     @Test
-    fun syncKeepsRemoteRowsAndLocalOnlySavesNewestFirst() = runComposeUiTest {
+    fun syncKeepsRemoteRowsAndLocalOnlySavesNewestFirst() = runAppTest { h ->
         // Enrichment never answers in time, so only the sync changes the rows.
         val gate = CountDownLatch(1)
         backend.on("POST", "/api/enrich") { gate.await(20, TimeUnit.SECONDS); TestBackend.json(502, "{}") }
-        val host = signedIn()
+        val host = h.signedIn()
         host.deliver(AppHost.shareIntent("https://x.example/alt"))
         host.waitUntil("pushed") { backend.callsTo("POST", "/api/saves/").any { "x.example" in it.body } }
         val old = JSONObject(backend.callsTo("POST", "/api/saves/").first { "x.example" in it.body }.body)
@@ -197,9 +202,9 @@ class LibraryTest {
     }
 
     @Test
-    fun saveDetailTogglesTranslationOpensSharesAndDeletes() = runComposeUiTest {
+    fun saveDetailTogglesTranslationOpensSharesAndDeletes() = runAppTest { h ->
         save("a", "Originaltitel", 2000, ""","translatedTitle":"[EN] Originaltitel","sourceLang":"de","translationLang":"en"""")
-        val host = signedIn()
+        val host = h.signedIn()
         host.tap("[EN] Originaltitel".also { host.waitFor(it) })
         host.waitFor("Original · DE")
         host.tap("Original · DE")

@@ -1,11 +1,6 @@
 package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.v2.runComposeUiTest
 import com.android.billingclient.api.BillingStandIn
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
@@ -42,26 +37,19 @@ class PricingTest {
 
     private fun AppHost.openPricing(wait: String) {
         tap("Settings")
-        scrollTap("Subscription verwalten")
+        tap("Subscription verwalten")
         waitFor(wait)
-    }
-
-    /** A tap on a text that may sit below the visible part of the screen. */
-    private fun AppHost.scrollTap(text: String) {
-        ui.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
-        settle()
     }
 
     private fun AppHost.waitToast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
-    fun reportedPurchaseIsVerifiedAndRefreshesThePlan() = runComposeUiTest {
+    fun reportedPurchaseIsVerifiedAndRefreshesThePlan() = runAppTest { host ->
         prefs("free")
         backend.on("GET", "/api/account/subscription") { TestBackend.json(200, """{"active":false,"interval":"year"}""") }
-        val host = AppHost(this)
         host.start()
         host.openPricing("pro Jahr")
-        host.scrollTap("Plus abonnieren") // the stand-in answers unpaid
+        host.tap("Plus abonnieren") // the stand-in answers unpaid
         assertEquals(0, backend.callsTo("POST", "/api/iap/").size)
         backend.on("POST", "/api/iap/google/verify") { TestBackend.json(402, """{"error":"unbezahlt"}""") }
         BillingStandIn.reportPurchaseForTest("quavovia_plus_monthly", "pt-1")
@@ -77,14 +65,13 @@ class PricingTest {
     }
 
     @Test
-    fun proConnectPurchaseAsksForTheKey() = runComposeUiTest {
+    fun proConnectPurchaseAsksForTheKey() = runAppTest { host ->
         prefs("free")
         backend.on("POST", "/api/iap/google/verify") { TestBackend.json(200, "{}") }
         backend.on("POST", "/api/account/openai-key") { c ->
             if (c.json().getString("key").length < 20) TestBackend.json(400, """{"error":"Ungültiger OpenAI-Key"}""")
             else TestBackend.json(200, """{"connected":true}""")
         }
-        val host = AppHost(this)
         host.start()
         host.openPricing("Pro Connect abonnieren")
         BillingStandIn.reportPurchaseForTest("quavovia_pro_connect_monthly", "pt-3")
@@ -99,9 +86,8 @@ class PricingTest {
     }
 
     @Test
-    fun trialPillCountsDaysAndOpensPricing() = runComposeUiTest {
+    fun trialPillCountsDaysAndOpensPricing() = runAppTest { host ->
         prefs("free", "plus") { System.currentTimeMillis() + 36 * HOUR }
-        val host = AppHost(this)
         host.start()
         host.waitFor("Probezeit: noch 2 Tage")
         host.tap("Probezeit: noch 2 Tage")
@@ -114,9 +100,8 @@ class PricingTest {
     }
 
     @Test
-    fun trialEndedDialogShowsOncePerEndDate() = runComposeUiTest {
+    fun trialEndedDialogShowsOncePerEndDate() = runAppTest { host ->
         prefs("free") { 1_000_000 }
-        val host = AppHost(this)
         host.start()
         host.waitFor("Deine Probezeit ist vorbei")
         host.tap("Tarif wählen")
@@ -134,30 +119,29 @@ class PricingTest {
     }
 
     @Test
-    fun manageSubscriptionOnPlayAndStripe() = runComposeUiTest {
+    fun manageSubscriptionOnPlayAndStripe() = runAppTest { host ->
         prefs("pro")
         var platform = "google"
         backend.on("GET", "/api/account/subscription") {
             TestBackend.json(200, """{"active":true,"platform":"$platform","tier":"pro","productId":"quavovia_pro_monthly"}""")
         }
         backend.on("POST", "/api/account/subscription/portal") { TestBackend.json(200, """{"url":"https://pay.example/portal"}""") }
-        val host = AppHost(this)
         host.start()
         val started = shadowOf(host.activity)
         host.openPricing("Subscription verwalten · Kündigen")
-        host.scrollTap("Subscription verwalten · Kündigen")
+        host.tap("Subscription verwalten · Kündigen")
         assertEquals("https://play.google.com/store/account/subscriptions?sku=quavovia_pro_monthly&package=me.quavovia.app",
             started.nextStartedActivity.dataString)
-        host.scrollTap("Oder via Web abonnieren")
+        host.tap("Oder via Web abonnieren")
         assertEquals("https://app.example/pricing?token=tok-1", started.nextStartedActivity.dataString)
         platform = "stripe"
         host.back()
         host.openPricing("Subscription verwalten · Kündigen")
-        host.scrollTap("Subscription verwalten · Kündigen")
+        host.tap("Subscription verwalten · Kündigen")
         host.waitUntil("portal opened") { started.peekNextStartedActivity() != null }
         assertEquals("https://pay.example/portal", started.nextStartedActivity.dataString)
         backend.on("POST", "/api/account/subscription/portal") { TestBackend.json(500, "{}") }
-        host.scrollTap("Subscription verwalten · Kündigen")
+        host.tap("Subscription verwalten · Kündigen")
         host.waitToast("Verwaltungs-Portal nicht erreichbar")
     }
 

@@ -76,8 +76,12 @@ class SavesRepository private constructor(
         // Prepend so the list stays newest-first, matching the order that sync produces.
         _saves.value = listOf(save) + _saves.value
         scope.launch { persistToDisk() }
-        // Push the save to the backend and kick off enrichment in parallel.
-        scope.launch { BackendClient.upsertSave(token(), deviceId, save) }
+        // Push the save to the backend and kick off enrichment in parallel. The queue preview is
+        // fetched once the backend has the save.
+        scope.launch {
+            BackendClient.upsertSave(token(), deviceId, save)
+            refreshQueuePreview()
+        }
         scope.launch { enrichSave(save.id, save.url) }
         return true
     }
