@@ -1,18 +1,13 @@
 package me.quavovia.app
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runComposeUiTest
-import javax.swing.SwingUtilities
-import kotlinx.coroutines.test.StandardTestDispatcher
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
 import org.json.JSONObject
@@ -43,7 +38,7 @@ class SettingsTest {
 
     @After fun tearDown() = backend.stop()
 
-    private fun ComposeUiTest.open(): AppHost = AppHost(this).apply {
+    private fun AppHost.open(): AppHost = apply {
         start()
         tap("Settings")
         waitFor("ada@example.com · Tarif: plus (Probezeit)")
@@ -60,7 +55,7 @@ class SettingsTest {
     private fun AppHost.switch() = ui.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.ToggleableState]
 
     @Test
-    fun podcastPrefsAreSentAndKeptAfterRestart() = runComposeUiTest {
+    fun podcastPrefsAreSentAndKeptAfterRestart() = runAppTest { h ->
         val prefs = JSONObject(TestBackend.PREFS)
         backend.on("GET", "/api/me/prefs") { TestBackend.json(200, prefs.toString()) }
         backend.on("POST", "/api/me/prefs") { c ->
@@ -73,7 +68,7 @@ class SettingsTest {
         backend.on("POST", "/api/translate") { c ->
             TestBackend.json(200, """{"translatedTitle":"[FR] A title","translationLang":"${c.json().getString("targetLang")}"}""")
         }
-        val host = open()
+        val host = h.open()
         var sent = 0
         // Each change is one request; the next tap waits for it, so they arrive in order.
         fun change(text: String, index: Int = 0) {
@@ -107,10 +102,8 @@ class SettingsTest {
         assertEquals(ToggleableState.Off, host.switch())
     }
 
-    // On a device the key dialog's coroutine resumes on the main thread; the test's composition
-    // dispatcher must dispatch too, and the AWT thread that runs it needs a Looper for the Toast.
     @Test
-    fun openAiKeyIsConnectedShownAndRemoved() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun openAiKeyIsConnectedShownAndRemoved() = runAppTest { h ->
         var key: String? = null
         backend.on("GET", "/api/account/openai-key") { TestBackend.json(200, """{"connected":${key != null},"lastFour":"${key?.takeLast(4)}"}""") }
         backend.on("POST", "/api/account/openai-key") { c ->
@@ -119,7 +112,7 @@ class SettingsTest {
             else TestBackend.json(400, """{"error":"Ungültiger OpenAI-Key"}""")
         }
         backend.on("DELETE", "/api/account/openai-key") { key = null; TestBackend.json(200, "{}") }
-        val host = open()
+        val host = h.open()
         host.tapAt("OpenAI-Key verbinden")
         host.type(0, "sk-kurz")
         host.tapAt("Verbinden")
@@ -127,7 +120,6 @@ class SettingsTest {
         host.tapAt("Später")
         host.tapAt("OpenAI-Key verbinden")
         host.type(0, " sk-abcdefghijklmnopqrstuvwxyz1234")
-        SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
         host.tapAt("Verbinden")
         host.waitFor("Verbunden · Key endet auf 1234")
         assertEquals("sk-abcdefghijklmnopqrstuvwxyz1234", key)
@@ -138,8 +130,8 @@ class SettingsTest {
     }
 
     @Test
-    fun subscriptionOpensPricingAndLegalLinksOpen() = runComposeUiTest {
-        val host = open()
+    fun subscriptionOpensPricingAndLegalLinksOpen() = runAppTest { h ->
+        val host = h.open()
         mapOf("Datenschutz" to "privacy", "Nutzungsbedingungen" to "terms").forEach { (label, page) ->
             host.tapAt(label)
             val intent = shadowOf(host.activity).nextStartedActivity
@@ -151,9 +143,9 @@ class SettingsTest {
     }
 
     @Test
-    fun signOutAfterConfirmingThenSignInAgain() = runComposeUiTest {
+    fun signOutAfterConfirmingThenSignInAgain() = runAppTest { h ->
         backend.on("POST", "/api/auth/signin") { TestBackend.json(200, """{"token":"tok-2","userId":"u1","email":"ada@example.com"}""") }
-        val host = open()
+        val host = h.open()
         host.tapAt("Abmelden")
         host.tapAt("Abbrechen")
         assertFalse("Wirklich abmelden?" in host.texts())
@@ -170,10 +162,10 @@ class SettingsTest {
     }
 
     @Test
-    fun accountIsDeletedOnlyAfterBothConfirmations() = runComposeUiTest {
+    fun accountIsDeletedOnlyAfterBothConfirmations() = runAppTest { h ->
         var ok = false
         backend.on("DELETE", "/api/account") { TestBackend.json(if (ok) 200 else 500, "{}") }
-        val host = open()
+        val host = h.open()
         host.tapAt("Konto löschen")
         host.tapAt("Abbrechen")
         host.tapAt("Konto löschen")

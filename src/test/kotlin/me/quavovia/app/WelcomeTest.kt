@@ -1,7 +1,6 @@
 package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import me.quavovia.app.data.AppPrefs
@@ -40,9 +39,8 @@ class WelcomeTest {
     private fun prefsSent() = backend.callsTo("POST", "/api/me/prefs").single().json()
 
     @Test
-    fun registrationPassesOnboardingToLibrary() = runComposeUiTest {
+    fun registrationPassesOnboardingToLibrary() = runAppTest { host ->
         backend.on("POST", "/api/auth/signup") { signedIn }
-        val host = AppHost(this)
         host.start()
         host.signIn("Registrieren")
         host.waitFor("Deine Sprache")
@@ -65,12 +63,11 @@ class WelcomeTest {
     }
 
     @Test
-    fun refusedSignInShowsTheError() = runComposeUiTest {
+    fun refusedSignInShowsTheError() = runAppTest { host ->
         backend.on("POST", "/api/auth/signin") { c ->
             if (c.json().optString("password").isEmpty()) TestBackend.json(400, """{"error":"E-Mail und Passwort erforderlich"}""")
             else TestBackend.json(401, """{"error":"Falsches Passwort"}""")
         }
-        val host = AppHost(this)
         host.start()
         host.tap("Mit Google anmelden")
         host.waitFor("Anmeldung fehlgeschlagen: Kein Google-Konto auf diesem Gerät")
@@ -87,10 +84,9 @@ class WelcomeTest {
     }
 
     @Test
-    fun googleSignInSendsTheConfiguredAccount() = runComposeUiTest {
+    fun googleSignInSendsTheConfiguredAccount() = runAppTest { host ->
         System.setProperty("quavovia.googleAccount", "grace@example.com")
         backend.on("POST", "/api/auth/google") { signedIn }
-        val host = AppHost(this)
         host.start()
         host.tap("Mit Google anmelden")
         host.waitFor("Deine Sprache")
@@ -102,17 +98,14 @@ class WelcomeTest {
     }
 
     @Test
-    fun linksSharedBeforeSignInAreAdoptedAndSkipKeepsTheDefaults() = runComposeUiTest {
+    fun linksSharedBeforeSignInAreAdoptedAndSkipKeepsTheDefaults() = runAppTest { host ->
         backend.on("POST", "/api/auth/signin") { signedIn }
-        val host = AppHost(this)
         // Enrichment fetches a page, so it answers after the saves are synced.
         backend.on("POST", "/api/enrich") { TestBackend.json(502, "{}").setHeadersDelay(500, TimeUnit.MILLISECONDS) }
         host.start()
         host.deliver(AppHost.shareIntent("Lies das https://example.org/a"))
         host.waitUntil("enrichment failed") { SavesRepository.get(app).saves.value.singleOrNull()?.pending == false }
-        backend.on("POST", "/api/enrich") {
-            TestBackend.json(200, """{"title":"Ein Artikel","sourceLang":"de"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS)
-        }
+        backend.on("POST", "/api/enrich") { TestBackend.json(200, """{"title":"Ein Artikel","sourceLang":"de"}""") }
         host.signIn("Anmelden")
         host.waitUntil("adopted") { backend.callsTo("POST", "/api/saves/").any { it.path.endsWith("/adopt") } }
         val adopt = backend.callsTo("POST", "/api/saves/").single { it.path.endsWith("/adopt") }

@@ -252,9 +252,10 @@ class SavesRepository private constructor(
         }
         // Remote wins for shared ids; locals not on the backend survive
         // so offline-only saves aren't lost. Tombstoned ids are left out
-        // on both sides.
+        // on both sides. Locals are read again after the uploads, so an enrichment or a share that
+        // landed meanwhile is kept.
         val merged = remote.filter { it.id !in tombstones } +
-            localById.values.filter { it.id !in remoteById && it.id !in tombstones }
+            _saves.value.filter { it.id !in remoteById && it.id !in tombstones }
         // The merged list is remote rows followed by local-only rows; sorting restores
         // newest-first order.
         _saves.value = merged.sortedByDescending { it.savedAtMillis }
