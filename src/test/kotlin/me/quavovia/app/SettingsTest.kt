@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
+import me.quavovia.app.data.BackendClient
+import me.quavovia.app.playback.PlaybackController
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -146,6 +148,7 @@ class SettingsTest {
     fun signOutAfterConfirmingThenSignInAgain() = runAppTest { h ->
         backend.on("POST", "/api/auth/signin") { TestBackend.json(200, """{"token":"tok-2","userId":"u1","email":"ada@example.com"}""") }
         val host = h.open()
+        PlaybackController.playEpisode(BackendClient.Episode("e1", "KW 1", "http://a/audio/t1.mp3", 60, null, null, 0))
         host.tapAt("Abmelden")
         host.tapAt("Abbrechen")
         assertFalse("Wirklich abmelden?" in host.texts())
@@ -153,6 +156,8 @@ class SettingsTest {
         host.tapAt("Abmelden", 1)
         host.waitFor("Mit Google anmelden")
         assertEquals(null, AppPrefs.loadAuth(app))
+        host.waitUntil("playback stopped") { PlaybackController.currentEpisode.value == null }
+        assertFalse(PlaybackController.controller.value!!.isPlaying)
         host.waitUntil("signed out at the backend") { backend.callsTo("POST", "/api/auth/signout").any { it.auth == "Bearer tok-1" } }
         host.type(0, "ada@example.com")
         host.type(1, "geheim123")

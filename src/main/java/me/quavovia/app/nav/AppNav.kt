@@ -40,6 +40,7 @@ import me.quavovia.app.data.AuthRepository
 import me.quavovia.app.data.BackendClient
 import me.quavovia.app.data.PendingNav
 import me.quavovia.app.data.SavesRepository
+import me.quavovia.app.playback.PlaybackController
 import me.quavovia.app.ui.components.MiniPlayerBar
 import me.quavovia.app.ui.screens.EpisodeDetailScreen
 import me.quavovia.app.ui.screens.EpisodePlayerScreen
@@ -59,6 +60,8 @@ fun AppRoot() {
     val authState by auth.state.collectAsState()
     val signedIn = authState is AuthRepository.AuthState.SignedIn
 
+    // Signed out (or the account deleted): nothing of that account keeps playing.
+    LaunchedEffect(signedIn) { if (!signedIn) PlaybackController.stop() }
     // On sign-in, hand this device's saves over to the signed-in user.
     LaunchedEffect(signedIn) {
         if (!signedIn) return@LaunchedEffect
