@@ -121,6 +121,7 @@ private fun MainScaffold() {
     val isTrial = prefs.value?.tier == "free" && trialEndsAt != null && trialEndsAt > now
     // The stored marker, held as state so that marking the notice seen closes it.
     val trialEndSeen = remember { mutableStateOf(AppPrefs.trialEndSeenMillis(context)) }
+    val markTrialEndSeen = { end: Long -> AppPrefs.markTrialEndSeen(context, end); trialEndSeen.value = end }
     // The stored marker is compared with this exact end date, so a later trial with a different
     // end date shows the notice again.
     val trialEnded = prefs.value?.tier == "free" && trialEndsAt != null && trialEndsAt <= now &&
@@ -130,17 +131,17 @@ private fun MainScaffold() {
     // known, so brand-new users (trialEndsAt == null) never see it.
     if (trialEnded && trialEndsAt != null) {
         AlertDialog(
-            onDismissRequest = { AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt },
+            onDismissRequest = { markTrialEndSeen(trialEndsAt) },
             title = { Text(stringResource(R.string.trial_end_title)) },
             text = { Text(stringResource(R.string.trial_end_body)) },
             confirmButton = {
                 TextButton(onClick = {
-                    AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt
+                    markTrialEndSeen(trialEndsAt)
                     pricingOpen.value = true
                 }) { Text(stringResource(R.string.trial_end_cta_pick)) }
             },
             dismissButton = {
-                TextButton(onClick = { AppPrefs.markTrialEndSeen(context, trialEndsAt); trialEndSeen.value = trialEndsAt }) {
+                TextButton(onClick = { markTrialEndSeen(trialEndsAt) }) {
                     Text(stringResource(R.string.trial_end_cta_later))
                 }
             }
