@@ -7,20 +7,27 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -34,9 +41,13 @@ import me.quavovia.app.data.SavesRepository
 import me.quavovia.app.playback.PlaybackController
 import me.quavovia.app.playback.QuavoviaPlaybackService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Runs [block] with the app hosted as on a device: the composition's effects resume on its own
@@ -55,6 +66,7 @@ fun runAppTest(block: ComposeUiTest.(AppHost) -> Unit) = runComposeUiTest { bloc
 class AppHost(val ui: ComposeUiTest) {
     private val shown = mutableStateOf<MainActivity?>(null)
     private var shownOnce = false
+    private var toastsSeen = 0
     lateinit var activityController: ActivityController<MainActivity>
     var serviceController: ServiceController<QuavoviaPlaybackService>? = null
     val activity: MainActivity get() = activityController.get()
@@ -95,11 +107,26 @@ class AppHost(val ui: ComposeUiTest) {
         settle()
     }
 
-    /** A tap on a text or an icon's description; a text below the visible part is scrolled to first. */
+    /**
+     * A tap on a text or an icon's description; a text below the visible part is scrolled to first.
+     * As on a device, a dialog or menu on top takes the tap alone: there the node's click runs.
+     */
     fun tap(text: String) {
-        val node = ui.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        val named = hasText(text) or hasContentDescription(text)
+        val onTop = ui.onAllNodes(named and hasClickAction() and hasAnyAncestor(isDialog() or isPopup()))
+        if (onTop.fetchSemanticsNodes().isNotEmpty()) {
+            onTop.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        } else {
+            val node = ui.onAllNodes(named).onFirst()
+            runCatching { node.performScrollTo() }
+            node.performClick()
+        }
+        settle()
+    }
+
+    /** A tap on the [index]th switch on the screen. */
+    fun toggle(index: Int) {
+        ui.onAllNodes(isToggleable())[index].apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
 
@@ -140,6 +167,34 @@ class AppHost(val ui: ComposeUiTest) {
         }
 
     fun screenText(): String = texts().joinToString("\n")
+
+    /**
+     * A PNG of the screen and the texts on it, taken again while the screen changed between the
+     * two, so that both show the same state.
+     */
+    fun snapshot(file: File): List<String> {
+        var onScreen = emptyList<String>()
+        repeat(10) {
+            settle()
+            onScreen = texts()
+            screenshot(file)
+            if (texts() == onScreen) return onScreen
+        }
+        return onScreen
+    }
+
+    /** What the app handed to Android since the last call, a line each: its toasts and the activities it started. */
+    fun handedOver(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val toasts = shadowOf(app).shownToasts
+        val out = toasts.drop(toastsSeen).map { "toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text") }
+        toastsSeen = toasts.size
+        return out + generateSequence { shadowOf(app).nextStartedActivity }.map { started ->
+            val shared = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            "started: " + listOfNotNull(started.action, started.dataString, shared?.action, shared?.getStringExtra(Intent.EXTRA_TEXT))
+                .joinToString(" ").replace("\n", "\\n")
+        }
+    }
 
     /** A PNG of the screen; dialogs and menus are drawn over it where they sit. */
     fun screenshot(file: File) {

@@ -98,9 +98,11 @@ class LibraryTest {
         host.deliver(AppHost.shareIntent("https://www.linkedin.com/posts/jane-doe-3a1b2c9_kotlin-compose-activity-7123-abcd"))
         host.waitFor("Kotlin compose")
         assertTrue("Jane Doe" in host.texts())
+        // The repository's start may enrich a save again, so the duplicate is judged by what it adds.
+        val enriching = backend.callsTo("POST", "/api/enrich").size
         host.deliver(AppHost.shareIntent("$base/page"))
         assertEquals(1, host.texts().count { it == "Seitentitel" })
-        assertEquals(1, backend.callsTo("POST", "/api/enrich").count { "page" in it.body })
+        assertEquals(enriching, backend.callsTo("POST", "/api/enrich").size)
     }
 
     @Test
@@ -157,7 +159,7 @@ class LibraryTest {
         backend.on("DELETE", "/api/saves/") { c ->
             Thread.sleep(300)
             // c's first delete fails, so its tombstone stays.
-            if (c.path.endsWith("/c") && backend.callsTo("DELETE", "/api/saves/").size == 1) TestBackend.json(500, "{}")
+            if (c.path.endsWith("/c") && backend.callsTo("DELETE", "/api/saves/").count { it.path.endsWith("/c") } == 1) TestBackend.json(500, "{}")
             else TestBackend.json(200, "{}").also { remote.remove(c.path.substringAfterLast('/')) }
         }
         val host = h.signedIn()
@@ -165,7 +167,6 @@ class LibraryTest {
         host.longPress("Erster Beitrag")
         host.tap("Teilen")
         assertEquals("Erster Beitrag\n\nhttps://a.example/p", sharedText())
-        // The lowest card first: the desktop menu passes a tap on to a card below it.
         for (title in listOf("Dritter Beitrag", "Zweiter Beitrag")) {
             host.longPress(title)
             host.tap("Löschen")

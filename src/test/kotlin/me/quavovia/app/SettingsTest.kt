@@ -84,7 +84,7 @@ class SettingsTest {
         repeat(4) { change("+") }
         repeat(8) { change("−", 1) }
         host.waitUntil("switch shown") { host.switch() == ToggleableState.On }
-        host.ui.onNode(isToggleable()).performScrollTo().performClick()
+        host.toggle(0)
         host.waitUntil("all sent") { !prefs.getBoolean("enrich") }
         assertEquals("nova", prefs.getString("voice"))
         assertEquals("energy", prefs.getString("tonality"))

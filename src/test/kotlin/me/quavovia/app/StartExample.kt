@@ -16,9 +16,10 @@ import org.robolectric.RobolectricTestRunner
  * It launches MainActivity in Robolectric (with -Dexample.share=<text> as a shared text, or
  * -Dexample.link=<url> as an opened link), renders its content headless and runs the steps,
  * separated by "|": tap:<text>, longpress:<text>, type:<n>=<text> (into the nth text field),
- * back, wait:<text>, share:<text>, link:<url>, restart (the app closed and opened again).
- * After the start and after each step it writes target/screens/NN.png and prints the texts on the
- * screen.
+ * switch:<n> (the nth switch), back, wait:<text>, share:<text>, link:<url>, restart (the app
+ * closed and opened again). After the start and after each step it writes target/screens/NN.png,
+ * prints the texts on that screen and what the app handed to Android since (toasts, started
+ * activities).
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,7 @@ class StartExample {
                 "tap" -> host.tap(arg)
                 "longpress" -> host.longPress(arg)
                 "type" -> host.type(arg.substringBefore('=').toInt(), arg.substringAfter('='))
+                "switch" -> host.toggle(arg.toInt())
                 "back" -> host.back()
                 "wait" -> host.waitFor(arg, 30_000)
                 "share" -> host.deliver(AppHost.shareIntent(arg))
@@ -57,8 +59,9 @@ class StartExample {
 
     private fun report(host: AppHost, out: File, n: Int, step: String) {
         val png = File(out, "%02d.png".format(n))
-        host.screenshot(png)
+        val texts = host.snapshot(png)
         println("== $n: $step -> $png")
-        host.texts().forEach { println("   $it") }
+        texts.forEach { println("   $it") }
+        host.handedOver().forEach { println("   > $it") }
     }
 }

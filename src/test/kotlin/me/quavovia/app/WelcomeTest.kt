@@ -2,7 +2,6 @@ package me.quavovia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import java.util.Base64
-import java.util.concurrent.TimeUnit
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.SavesRepository
 import org.json.JSONObject
@@ -100,20 +99,22 @@ class WelcomeTest {
     @Test
     fun linksSharedBeforeSignInAreAdoptedAndSkipKeepsTheDefaults() = runAppTest { host ->
         backend.on("POST", "/api/auth/signin") { signedIn }
-        // Enrichment fetches a page, so it answers after the saves are synced.
-        backend.on("POST", "/api/enrich") { TestBackend.json(502, "{}").setHeadersDelay(500, TimeUnit.MILLISECONDS) }
+        // Enrichment fails until the saves are adopted, however often it runs before: only the
+        // refresh after sign-in can enrich the save.
+        fun adopted() = backend.callsTo("POST", "/api/saves/").any { it.path.endsWith("/adopt") }
+        backend.on("POST", "/api/enrich") {
+            if (adopted()) TestBackend.json(200, """{"title":"Ein Artikel","sourceLang":"de"}""") else TestBackend.json(502, "{}")
+        }
         host.start()
         host.deliver(AppHost.shareIntent("Lies das https://example.org/a"))
         host.waitUntil("enrichment failed") { SavesRepository.get(app).saves.value.singleOrNull()?.pending == false }
-        backend.on("POST", "/api/enrich") { TestBackend.json(200, """{"title":"Ein Artikel","sourceLang":"de"}""") }
         host.signIn("Anmelden")
-        host.waitUntil("adopted") { backend.callsTo("POST", "/api/saves/").any { it.path.endsWith("/adopt") } }
+        host.waitUntil("adopted") { adopted() }
         val adopt = backend.callsTo("POST", "/api/saves/").single { it.path.endsWith("/adopt") }
         assertEquals("/api/saves/${AppPrefs.deviceId(app)}/adopt", adopt.path)
         assertEquals("Bearer tok-1", adopt.auth)
         host.tap("Überspringen")
         host.waitFor("Ein Artikel")
-        assertEquals(2, backend.callsTo("POST", "/api/enrich").size)
         host.waitUntil("prefs sent") { backend.callsTo("POST", "/api/me/prefs").isNotEmpty() }
         assertEquals("""{"prefLang":"en","voice":"echo","tonality":"trust"}""", prefsSent().toString())
         assertEquals("en", AppPrefs.prefLang(app))
