@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import me.quavovia.app.R
 import me.quavovia.app.data.AppPrefs
@@ -146,8 +147,9 @@ private fun complete(
     val token = (repository.state.value as? AuthRepository.AuthState.SignedIn)?.token
     if (token != null) {
         // The request is launched and not awaited. Onboarding is marked done and onDone runs right
-        // away, whatever the call returns.
-        scope.launch {
+        // away, whatever the call returns. NonCancellable: this screen, and with it the scope,
+        // leaves the composition right after onDone, and the request still has to go out.
+        scope.launch(NonCancellable) {
             BackendClient.setUserPrefs(token, tonality = tonality, voice = voice, prefLang = lang)
         }
     }
