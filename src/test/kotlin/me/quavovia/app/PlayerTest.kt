@@ -2,8 +2,6 @@ package me.quavovia.app
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import java.util.Vector
 import java.util.concurrent.TimeUnit
 import me.quavovia.app.TestBackend.Companion.json
@@ -158,12 +156,12 @@ class PlayerTest {
         assertTrue("KW 1" in host.texts() && "Folge löschen?" !in host.texts())
         // Refused by the backend: the episode stays.
         host.tap("Löschen")
-        onNode(hasText("Löschen")).performClick()
+        host.tap("Löschen")
         host.waitUntil("refused") { ShadowToast.getTextOfLatestToast() == "Löschen fehlgeschlagen" }
         assertTrue("KW 1" in host.texts())
         code = 200
         host.tap("Löschen")
-        onNode(hasText("Löschen")).performClick()
+        host.tap("Löschen")
         host.waitUntil("deleted") { "KW 1" !in host.texts() }
         assertEquals(listOf("/api/episodes/e1", "/api/episodes/e1"), backend.callsTo("DELETE", "/").map { it.path })
         assertEquals("Episode gelöscht", ShadowToast.getTextOfLatestToast())

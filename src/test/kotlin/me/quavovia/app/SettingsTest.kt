@@ -153,7 +153,7 @@ class SettingsTest {
         host.tapAt("Abbrechen")
         assertFalse("Wirklich abmelden?" in host.texts())
         host.tapAt("Abmelden")
-        host.tapAt("Abmelden", 1)
+        host.tap("Abmelden")
         host.waitFor("Mit Google anmelden")
         assertEquals(null, AppPrefs.loadAuth(app))
         host.waitUntil("playback stopped") { PlaybackController.currentEpisode.value == null }
