@@ -8,10 +8,13 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.AuthRepository
 import okhttp3.mockwebserver.MockResponse
@@ -55,10 +58,10 @@ class LibraryTest {
         remote[id] = """{"id":"$id","url":"$url","source":"Web","savedAtMillis":$at,"urlDomain":"$id.example","enrichedTitle":"$title"$extra}"""
     }
 
-    private fun AppHost.signedIn(): AppHost {
+    private fun AppHost.signedIn(intent: Intent = Intent(Intent.ACTION_MAIN)): AppHost {
         AppPrefs.saveAuth(app, "tok-1", AuthRepository.User("u1", "ada@example.com", "Ada", null))
         AppPrefs.markOnboardingDone(app)
-        return apply { start() }
+        return apply { start(intent) }
     }
 
     private fun sharedText(): String? {
@@ -103,6 +106,24 @@ class LibraryTest {
         host.deliver(AppHost.shareIntent("$base/page"))
         assertEquals(1, host.texts().count { it == "Seitentitel" })
         assertEquals(enriching, backend.callsTo("POST", "/api/enrich").size)
+    }
+
+    @Test
+    fun aLinkSharedAtColdStartJoinsTheSavesOnDisk() = runAppTest { h ->
+        File(app.filesDir, "saves.json").writeText(
+            """[{"id":"d","url":"https://d.example/p","source":"Web","savedAtMillis":1000,"urlDomain":"d.example","enrichedTitle":"Vom Gerät"}]"""
+        )
+        // Every IO thread is kept busy until the share has arrived, so the disk load runs after it,
+        // as on a slow device.
+        val threads = Runtime.getRuntime().availableProcessors().coerceAtLeast(64)
+        val busy = CountDownLatch(threads)
+        val free = CountDownLatch(1)
+        repeat(threads) { Dispatchers.IO.dispatch(EmptyCoroutineContext) { busy.countDown(); free.await() } }
+        busy.await()
+        val host = try { h.signedIn(AppHost.shareIntent("https://n.example/neu")) } finally { free.countDown() }
+        host.waitUntil("disk save synced") { backend.callsTo("POST", "/api/saves/").any { "\"id\":\"d\"" in it.body } }
+        host.waitFor("https://n.example/neu")
+        assertTrue("Vom Gerät" in host.texts())
     }
 
     @Test

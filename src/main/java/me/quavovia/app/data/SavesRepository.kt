@@ -3,6 +3,7 @@ package me.quavovia.app.data
 import android.content.Context
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -10,6 +11,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,8 +46,13 @@ class SavesRepository private constructor(
     val queuePreview: StateFlow<BackendClient.QueuePreview?> = _queuePreview.asStateFlow()
 
     // Ids deleted locally whose backend delete hasn't been confirmed yet.
+    // A concurrent set, since it is read on IO threads while a delete on the main thread adds to it.
     private val tombstones: MutableSet<String> =
-        AppPrefs.loadSaveTombstones(appContext).toMutableSet()
+        ConcurrentHashMap.newKeySet<String>().apply { addAll(AppPrefs.loadSaveTombstones(appContext)) }
+
+    // Held from the start until the disk load has run, so no write replaces the file before it is
+    // read; after that it lets one write run at a time.
+    private val diskLock = Mutex(locked = true)
 
     private fun token(): String? = AppPrefs.currentSessionToken(appContext)
 
@@ -53,6 +62,7 @@ class SavesRepository private constructor(
         // present remotely.
         scope.launch {
             loadFromDisk()
+            diskLock.unlock()
             syncWithBackend()
             refreshQueuePreview()
             flushTombstones()
@@ -74,7 +84,7 @@ class SavesRepository private constructor(
             pending = true,
         )
         // Prepend so the list stays newest-first, matching the order that sync produces.
-        _saves.value = listOf(save) + _saves.value
+        _saves.update { listOf(save) + it }
         scope.launch { persistToDisk() }
         // Push the save to the backend and kick off enrichment in parallel. The queue preview is
         // fetched once the backend has the save.
@@ -89,7 +99,7 @@ class SavesRepository private constructor(
     fun deleteSave(id: String) {
         // Optimistic removal, then tombstone the id so a concurrent
         // sync doesn't resurrect the save.
-        _saves.value = _saves.value.filterNot { it.id == id }
+        _saves.update { list -> list.filterNot { it.id == id } }
         // Locked because coroutines on Dispatchers.IO also add to and remove from this set.
         synchronized(tombstones) { tombstones.add(id) }
         // Persist the tombstone set and the disk snapshot in the
@@ -119,9 +129,9 @@ class SavesRepository private constructor(
         // Locally "clear" becomes null, but the literal action string, including "clear", is what
         // gets sent to the backend.
         val next = if (clearing) null else action
-        _saves.value = _saves.value.map {
+        _saves.update { list -> list.map {
             if (it.id == saveId) it.copy(manualOverride = next) else it
-        }
+        } }
         scope.launch { persistToDisk() }
         scope.launch {
             BackendClient.setSaveOverride(token(), deviceId, saveId, action)
@@ -146,9 +156,9 @@ class SavesRepository private constructor(
     fun retryEnrich(id: String) {
         // An unknown id is a no-op and changes no pending flag.
         val save = _saves.value.firstOrNull { it.id == id } ?: return
-        _saves.value = _saves.value.map {
+        _saves.update { list -> list.map {
             if (it.id == id) it.copy(pending = true) else it
-        }
+        } }
         scope.launch { enrichSave(id, save.url) }
     }
 
@@ -165,9 +175,9 @@ class SavesRepository private constructor(
         val target = AppPrefs.effectiveLang(appContext)
         // Ids are collected into a set so the membership check in the map below is a hash lookup.
         val ids = targets.map { it.id }.toSet()
-        _saves.value = _saves.value.map {
+        _saves.update { list -> list.map {
             if (it.id in ids) it.copy(pending = true) else it
-        }
+        } }
         for (s in targets) {
             scope.launch {
                 retranslateOne(s.id, s.enrichedTitle, s.enrichedDescription, target)
@@ -187,7 +197,7 @@ class SavesRepository private constructor(
             description = description,
             targetLang = target,
         )
-        _saves.value = _saves.value.map {
+        _saves.update { list -> list.map {
             // A null translation keeps the previous translated fields, but pending is still
             // cleared so the card does not stay in its pending state after a failed call.
             if (it.id != id) it else it.copy(
@@ -197,7 +207,7 @@ class SavesRepository private constructor(
                 sourceLang = translated?.sourceLang ?: it.sourceLang,
                 pending = false,
             )
-        }
+        } }
         persistToDisk()
         // Push the updated translation back so the backend copy stays
         // consistent with the card.
@@ -218,9 +228,9 @@ class SavesRepository private constructor(
         }
         val targetIds = targets.map { it.id }.toSet()
         if (targetIds.isNotEmpty()) {
-            _saves.value = _saves.value.map {
+            _saves.update { list -> list.map {
                 if (it.id in targetIds) it.copy(pending = true) else it
-            }
+            } }
             targets.forEach { scope.launch { enrichSave(it.id, it.url) } }
         }
         scope.launch {
@@ -252,13 +262,15 @@ class SavesRepository private constructor(
         }
         // Remote wins for shared ids; locals not on the backend survive
         // so offline-only saves aren't lost. Tombstoned ids are left out
-        // on both sides. Locals are read again after the uploads, so an enrichment or a share that
-        // landed meanwhile is kept.
-        val merged = remote.filter { it.id !in tombstones } +
-            _saves.value.filter { it.id !in remoteById && it.id !in tombstones }
-        // The merged list is remote rows followed by local-only rows; sorting restores
-        // newest-first order.
-        _saves.value = merged.sortedByDescending { it.savedAtMillis }
+        // on both sides. Locals are read again after the uploads, in one atomic update, so an
+        // enrichment or a share that landed meanwhile is kept.
+        _saves.update { list ->
+            val merged = remote.filter { it.id !in tombstones } +
+                list.filter { it.id !in remoteById && it.id !in tombstones }
+            // The merged list is remote rows followed by local-only rows; sorting restores
+            // newest-first order.
+            merged.sortedByDescending { it.savedAtMillis }
+        }
         persistToDisk()
     }
 
@@ -270,7 +282,7 @@ class SavesRepository private constructor(
     private suspend fun enrichSave(id: String, url: String) {
         val target = AppPrefs.effectiveLang(appContext)
         val enrich = BackendClient.enrich(url, targetLang = target)
-        _saves.value = _saves.value.map {
+        _saves.update { list -> list.map {
             // Unlike retranslateOne, a null response here resets every enrichment field to null.
             // That leaves enrichedTitle null, so refreshUnenriched and the next loadFromDisk will
             // pick the save up again.
@@ -287,7 +299,7 @@ class SavesRepository private constructor(
                 sourceLang = enrich?.sourceLang,
                 pending = false,
             )
-        }
+        } }
         persistToDisk()
         // Re-read after the update; if the save was deleted meanwhile, nothing is pushed.
         _saves.value.firstOrNull { it.id == id }?.let { s ->
@@ -297,13 +309,13 @@ class SavesRepository private constructor(
 
     private fun loadFromDisk() {
         if (!file.exists()) return
-        // A corrupt file, a missing required key or an unknown source name throws here. One bad
-        // row discards the whole load and leaves the list empty rather than crashing.
+        // A corrupt file throws here and discards the whole load rather than crashing. A row with a
+        // missing required key or an unknown source name is skipped alone.
         runCatching {
             val json = JSONArray(file.readText())
-            val loaded = (0 until json.length()).map { i ->
+            val loaded = (0 until json.length()).mapNotNull { i ->
                 val o = json.getJSONObject(i)
-                Save(
+                runCatching { Save(
                     id = o.getString("id"),
                     url = o.getString("url"),
                     source = SaveSource.valueOf(o.getString("source")),
@@ -324,9 +336,10 @@ class SavesRepository private constructor(
                     episodeId = o.optString("episodeId").takeIf { it.isNotEmpty() },
                     manualOverride = o.optString("manualOverride").takeIf { it.isNotEmpty() },
                     pending = o.optBoolean("pending", false),
-                )
+                ) }.getOrNull()
             }
-            _saves.value = loaded
+            // Saves made before the load finished stay in front of the loaded ones.
+            _saves.update { list -> list + loaded.filter { l -> list.none { it.id == l.id } } }
             // Resume enrichment for anything still pending or never enriched.
             loaded
                 .filter { it.pending || it.enrichedTitle == null }
@@ -334,9 +347,10 @@ class SavesRepository private constructor(
         }
     }
 
-    private fun persistToDisk() {
+    private suspend fun persistToDisk() = diskLock.withLock {
         // Serialize a single snapshot so concurrent updates to _saves can't mix into this write.
-        // Each call rewrites the whole file.
+        // Each call rewrites the whole file; the snapshot is taken under the lock, so the last
+        // write holds the newest list.
         val snapshot = _saves.value
         runCatching {
             val json = JSONArray()

@@ -1,5 +1,7 @@
 package me.quavovia.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -9,7 +11,7 @@ import org.json.JSONObject
  * `detail`-Fehlermeldung des Servers (sonst "HTTP <Code>" bzw. die Fehlermeldung der
  * Ausnahme), null bei Erfolg.
  */
-suspend fun setOpenAiKey(key: String, token: String): Pair<Boolean, String?> = try {
+suspend fun setOpenAiKey(key: String, token: String): Pair<Boolean, String?> = withContext(Dispatchers.IO) { try {
     val body = JSONObject().put("key", key).toString().toRequestBody(BackendClient.JSON)
     val request = Request.Builder()
         .url("https://backend.example/api/me/openai-key")
@@ -30,4 +32,4 @@ suspend fun setOpenAiKey(key: String, token: String): Pair<Boolean, String?> = t
 } catch (e: Throwable) {
     // A thrown error without a message reports the fixed network text instead.
     false to (e.message ?: "Netzwerk-Fehler")
-}
+} }

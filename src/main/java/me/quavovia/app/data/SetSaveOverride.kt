@@ -1,5 +1,7 @@
 package me.quavovia.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -15,7 +17,7 @@ suspend fun setSaveOverride(
     saveId: String,
     token: String,
     deviceId: String?,
-): Boolean = try {
+): Boolean = withContext(Dispatchers.IO) { try {
     val body = JSONObject().put("action", action).toString().toRequestBody(BackendClient.JSON)
     // saveId becomes a path segment; addAuthHeaders sets the auth headers, with deviceId optional.
     val request = Request.Builder().url("https://backend.example/api/saves/$saveId/override")
@@ -26,4 +28,4 @@ suspend fun setSaveOverride(
     BackendClient.client.newCall(request).execute().use { response -> response.isSuccessful }
 } catch (_: Throwable) {
     false
-}
+} }

@@ -1,6 +1,8 @@
 package me.quavovia.app.data
 
 import me.quavovia.app.data.BackendClient.UserPrefs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -17,7 +19,7 @@ suspend fun setUserPrefs(
     voice: String?,
     tonality: String?,
     enrich: Boolean?,
-): UserPrefs? = try {
+): UserPrefs? = withContext(Dispatchers.IO) { try {
     // Null arguments are left out of the JSON, so only given fields are sent; all null sends an
     // empty object.
     val obj = JSONObject().apply {
@@ -36,13 +38,13 @@ suspend fun setUserPrefs(
         if (!response.isSuccessful) null else {
             // A missing body makes setUserPrefs return null right away; use still closes the
             // response.
-            val text = response.body?.string() ?: return null
+            val text = response.body?.string() ?: return@withContext null
             // A body that is not JSON throws here and ends as null in the catch below.
             val json = JSONObject(text)
             // Missing or empty fields get defaults: 15 minutes, 8 posts, "echo", "trust", enrich
-            // true, tiers "free", counters 0; prefLang stays null.
+            // true, tiers "free", counters 0; prefLang stays null, also when it is JSON null.
             UserPrefs(
-                prefLang = json.optString("prefLang").takeIf(String::isNotEmpty),
+                prefLang = if (json.isNull("prefLang")) null else json.optString("prefLang").takeIf(String::isNotEmpty),
                 targetMinutes = json.optInt("targetMinutes", 15),
                 maxPosts = json.optInt("maxPosts", 8),
                 voice = json.optString("voice").takeIf(String::isNotEmpty) ?: "echo",
@@ -59,4 +61,4 @@ suspend fun setUserPrefs(
     }
 } catch (_: Throwable) {
     null
-}
+} }

@@ -36,8 +36,9 @@ object PlaybackController {
         future = f
         f.addListener({
             // The listener runs only after the future completes, so get() does not block;
-            // directExecutor runs it on the completing thread.
-            _controller.value = if (!f.isCancelled) f.get() else null
+            // directExecutor runs it on the completing thread. A failed build clears the future so
+            // the next init builds again.
+            _controller.value = if (!f.isCancelled) runCatching { f.get() }.getOrElse { future = null; null } else null
         }, MoreExecutors.directExecutor())
     }
 

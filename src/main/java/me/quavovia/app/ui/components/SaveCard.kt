@@ -84,7 +84,7 @@ fun SaveCard(
     // Takes the first letters of the first two space-separated words, e.g. "deep space notes"
     // gives "DS". Empty tokens from repeated spaces are dropped by mapNotNull, and a blank byline
     // yields "?".
-    val initials = byline.split(" ").take(2).mapNotNull { it.firstOrNull()?.uppercaseChar() }.joinToString("").ifBlank { "?" }
+    val initials = byline.split(" ").mapNotNull { it.firstOrNull()?.uppercaseChar() }.take(2).joinToString("").ifBlank { "?" }
 
     // Adding requires an existing episodeId. A save already in the next podcast is never offered
     // as addable.

@@ -2,6 +2,7 @@ package me.quavovia.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -73,6 +74,7 @@ private class SettingsScreenKt_SettingsScreen_4_5(
         var showSignOutConfirm by remember { mutableStateOf(false) }
         var showDeleteConfirm by remember { mutableStateOf(false) }
         var showAuthWall by remember { mutableStateOf(false) }
+        val context = LocalContext.current
         var deleting by remember { mutableStateOf(false) }
         // Work launched here is cancelled if this content leaves composition.
         val scope = rememberCoroutineScope()
@@ -162,12 +164,13 @@ private class SettingsScreenKt_SettingsScreen_4_5(
                             // Set before the suspend call so the delete row is disabled for the
                             // whole request.
                             deleting = true
-                            // Any exception from the call is caught and discarded, so execution
-                            // always reaches the reset below.
-                            runCatching {
+                            // An exception from the call counts as a failure, so execution
+                            // always reaches the reset below, and a failure is shown.
+                            val deleted = runCatching {
                                 auth.deleteAccount()
-                            }
+                            }.getOrDefault(false)
                             deleting = false
+                            if (!deleted) Toast.makeText(context, "Löschen fehlgeschlagen", Toast.LENGTH_SHORT).show()
                         }
                     }) { androidx.compose.material3.Text("Ja, löschen", color = Color(0xFFFF7070)) }
                 },
