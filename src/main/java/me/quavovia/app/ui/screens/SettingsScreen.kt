@@ -62,7 +62,7 @@ import me.quavovia.app.ui.theme.LocalTokens
  * Account section of the settings screen: subscription and legal rows, then sign-out and account
  * deletion, each behind confirmation dialogs.
  */
-private class SettingsScreenKt_SettingsScreen_4_5(
+private class AccountSection(
     private val onShowPricing: () -> Unit,
     private val signedIn: AuthRepository.AuthState.SignedIn?,
     private val auth: AuthRepository
@@ -73,7 +73,7 @@ private class SettingsScreenKt_SettingsScreen_4_5(
         // its flag is true.
         var showSignOutConfirm by remember { mutableStateOf(false) }
         var showDeleteConfirm by remember { mutableStateOf(false) }
-        var showAuthWall by remember { mutableStateOf(false) }
+        var showFinalDeleteConfirm by remember { mutableStateOf(false) }
         val context = LocalContext.current
         var deleting by remember { mutableStateOf(false) }
         // Work launched here is cancelled if this content leaves composition.
@@ -81,35 +81,35 @@ private class SettingsScreenKt_SettingsScreen_4_5(
         ManageSubscriptionRow(onClick = onShowPricing)
         LegalLinkRow(label = stringResource(R.string.account_legal_privacy), url = "https://app.example/privacy")
         LegalLinkRow(label = stringResource(R.string.account_legal_terms), url = "https://app.example/terms")
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth().clip(RoundedCornerShape(0.dp)).clickable(enabled = signedIn != null) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(0.dp)).clickable(enabled = signedIn != null) {
                 showSignOutConfirm = true
             }.padding(horizontal = 14.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(28.dp))
-            androidx.compose.material3.Text(text = "Abmelden", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFB05050), modifier = androidx.compose.ui.Modifier.weight(1f))
+            Spacer(Modifier.width(28.dp))
+            Text(text = "Abmelden", style = MaterialTheme.typography.bodyMedium, color = Color(0xFFB05050), modifier = Modifier.weight(1f))
         }
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth().clip(RoundedCornerShape(0.dp)).clickable(enabled = signedIn != null && !deleting) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(0.dp)).clickable(enabled = signedIn != null && !deleting) {
                 showDeleteConfirm = true
             }.padding(horizontal = 14.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(28.dp))
+            Spacer(Modifier.width(28.dp))
             // The label switches while `deleting` is true, so the user sees that the request is
             // still running.
-            androidx.compose.material3.Text(
+            Text(
                 text = stringResource(if (deleting) R.string.account_deleting_label else R.string.account_delete_label),
                 style = MaterialTheme.typography.bodyMedium,
                 color = Color(0xFFB05050),
-                modifier = androidx.compose.ui.Modifier.weight(1f)
+                modifier = Modifier.weight(1f)
             )
         }
         if (showSignOutConfirm) {
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = {
                     showSignOutConfirm = false
                 },
@@ -117,49 +117,49 @@ private class SettingsScreenKt_SettingsScreen_4_5(
                     TextButton(onClick = {
                         showSignOutConfirm = false
                         auth.signOut()
-                    }) { androidx.compose.material3.Text("Abmelden", color = Color(0xFFFF7070)) }
+                    }) { Text("Abmelden", color = Color(0xFFFF7070)) }
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         showSignOutConfirm = false
-                    }) { androidx.compose.material3.Text("Abbrechen") }
+                    }) { Text("Abbrechen") }
                 },
-                title = { androidx.compose.material3.Text("Wirklich abmelden?") },
-                text = { androidx.compose.material3.Text("Lokale Episoden bleiben bis zu 7 Tage erhalten — bei Re-Login ladet die App sie wieder vom Backend.") }
+                title = { Text("Wirklich abmelden?") },
+                text = { Text("Lokale Episoden bleiben bis zu 7 Tage erhalten — bei Re-Login ladet die App sie wieder vom Backend.") }
             )
         }
         // Deletion takes two confirmations: confirming here only opens the final dialog, and
         // nothing is deleted yet.
         if (showDeleteConfirm) {
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = {
                     showDeleteConfirm = false
                 },
                 confirmButton = {
                     TextButton(onClick = {
                         showDeleteConfirm = false
-                        showAuthWall = true
-                    }) { androidx.compose.material3.Text("Löschen", color = Color(0xFFFF7070)) }
+                        showFinalDeleteConfirm = true
+                    }) { Text("Löschen", color = Color(0xFFFF7070)) }
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         showDeleteConfirm = false
-                    }) { androidx.compose.material3.Text("Abbrechen") }
+                    }) { Text("Abbrechen") }
                 },
-                title = { androidx.compose.material3.Text("Konto wirklich löschen?") },
-                text = { androidx.compose.material3.Text("Alle deine Episoden + Transkripte werden unwiderruflich gelöscht.") }
+                title = { Text("Konto wirklich löschen?") },
+                text = { Text("Alle deine Episoden + Transkripte werden unwiderruflich gelöscht.") }
             )
         }
         // Only the confirm button of this final dialog calls `deleteAccount`; dismissing at any
         // step leaves the account untouched.
-        if (showAuthWall) {
-            androidx.compose.material3.AlertDialog(
+        if (showFinalDeleteConfirm) {
+            AlertDialog(
                 onDismissRequest = {
-                    showAuthWall = false
+                    showFinalDeleteConfirm = false
                 },
                 confirmButton = {
                     TextButton(onClick = {
-                        showAuthWall = false
+                        showFinalDeleteConfirm = false
                         scope.launch {
                             // Set before the suspend call so the delete row is disabled for the
                             // whole request.
@@ -172,15 +172,15 @@ private class SettingsScreenKt_SettingsScreen_4_5(
                             deleting = false
                             if (!deleted) Toast.makeText(context, "Löschen fehlgeschlagen", Toast.LENGTH_SHORT).show()
                         }
-                    }) { androidx.compose.material3.Text("Ja, löschen", color = Color(0xFFFF7070)) }
+                    }) { Text("Ja, löschen", color = Color(0xFFFF7070)) }
                 },
                 dismissButton = {
                     TextButton(onClick = {
-                        showAuthWall = false
-                    }) { androidx.compose.material3.Text("Abbrechen") }
+                        showFinalDeleteConfirm = false
+                    }) { Text("Abbrechen") }
                 },
-                title = { androidx.compose.material3.Text("Letzte Bestaetigung") },
-                text = { androidx.compose.material3.Text("Konto wirklich unwiderruflich loeschen?") }
+                title = { Text("Letzte Bestaetigung") },
+                text = { Text("Konto wirklich unwiderruflich loeschen?") }
             )
         }
     }
@@ -349,21 +349,21 @@ fun SettingsScreen(onOpenPricing: () -> Unit) {
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
             )
-            remember(onOpenPricing, signedIn, auth) { SettingsScreenKt_SettingsScreen_4_5(onOpenPricing, signedIn, auth) }.invoke()
+            remember(onOpenPricing, signedIn, auth) { AccountSection(onOpenPricing, signedIn, auth) }.invoke()
         }
         Spacer(Modifier.height(40.dp))
     }
 
     val tk = token
     if (showKeyDialog.value && tk != null) {
-        val connectLabel = PricingScreenKtPricingScreen52(tokens, keyValidating)
-        val laterLabel = PricingScreenKtPricingScreen62(tokens)
+        val connectLabel = ConnectKeyLabel(tokens, keyValidating)
+        val laterLabel = LaterLabel(tokens)
         AlertDialog(
             onDismissRequest = { showKeyDialog.value = false },
             confirmButton = {
                 TextButton(
                     enabled = !keyValidating.value,
-                    onClick = { scope.launch(block = PricingScreenKtPricingScreen5111(tk, context, keyValidating, keyError, keyInput, showKeyDialog)) },
+                    onClick = { scope.launch(block = ConnectKeyAction(tk, context, keyValidating, keyError, keyInput, showKeyDialog)) },
                 ) { connectLabel(this) }
             },
             dismissButton = { TextButton(onClick = { showKeyDialog.value = false }) { laterLabel(this) } },

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import me.quavovia.app.data.BackendClient
 
 /** Validates and stores the entered OpenAI key, closing the dialog on success. */
-internal class PricingScreenKtPricingScreen5111(
+internal class ConnectKeyAction(
     private val tk: String,
     private val context: Context,
     private val keyValidating: MutableState<Boolean>,

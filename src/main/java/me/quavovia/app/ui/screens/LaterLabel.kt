@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import me.quavovia.app.ui.theme.QuavoViaTokens
 
 /** Label of the button that postpones connecting. */
-class PricingScreenKtPricingScreen62(private val t: QuavoViaTokens) {
+class LaterLabel(private val t: QuavoViaTokens) {
     @Composable
-    operator fun invoke(TextButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The muted colour sets this secondary action apart from the accent-coloured connect
         // label.
         Text(

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 import me.quavovia.app.ui.theme.QuavoViaTokens
 
 /** Label of the connect button; shows progress while the key is being validated. */
-class PricingScreenKtPricingScreen52(private val t: QuavoViaTokens, private val keyValidating: MutableState<Boolean>) {
+class ConnectKeyLabel(private val t: QuavoViaTokens, private val keyValidating: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(TextButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // keyValidating is read on each recomposition, so setting it in the validation coroutine
         // swaps this text without rebuilding the button.
         Text(
