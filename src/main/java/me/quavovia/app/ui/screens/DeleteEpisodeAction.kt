@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import me.quavovia.app.data.BackendClient
 
 /**
- * Anonymous function in [PlayerScreen].
+ * Deletes an episode after the confirmation in [PlayerScreen].
  */
 internal class DeleteEpisodeAction(
     private val tk: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import me.quavovia.app.data.BackendClient
 
 /**
- * Anonymous function in [PlayerScreen].
+ * Content of one row of the episode list in [PlayerScreen].
  */
 internal class EpisodeItemContent(
     private val items: List<*>,

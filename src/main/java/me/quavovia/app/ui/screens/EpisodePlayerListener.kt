@@ -6,12 +6,12 @@ import androidx.media3.session.MediaController
 
 /** Listener that syncs playback state and duration into the screen's state. */
 internal class EpisodePlayerListener(
-    private val isPlayingDelegate: MutableState<Boolean>,
+    private val isPlaying: MutableState<Boolean>,
     private val controller: MediaController,
-    private val durationMsDelegate: androidx.compose.runtime.MutableLongState,
+    private val durationMs: androidx.compose.runtime.MutableLongState,
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
-        isPlayingDelegate.value = playing
+        isPlaying.value = playing
     }
 
     override fun onPlaybackStateChanged(state: Int) {
@@ -19,7 +19,7 @@ internal class EpisodePlayerListener(
             val durMs = controller.duration
             // Only a positive duration is stored, so an unknown duration (TIME_UNSET) never
             // overwrites one already known.
-            if (durMs > 0) durationMsDelegate.longValue = durMs
+            if (durMs > 0) durationMs.longValue = durMs
         }
     }
 }

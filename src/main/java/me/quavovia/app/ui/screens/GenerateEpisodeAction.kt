@@ -6,7 +6,7 @@ import me.quavovia.app.data.AppPrefs
 import me.quavovia.app.data.BackendClient
 
 /**
- * Anonymous function in [PlayerScreen].
+ * Starts generating a new episode from [PlayerScreen].
  */
 internal class GenerateEpisodeAction(
     private val tk: String,

@@ -186,7 +186,7 @@ fun PlayerScreen(
                 items(
                     list.size,
                     ItemKeyLambda({ (it as BackendClient.Episode).episodeId }, list),
-                    ItemContentTypeLambda(NullItemKey, list),
+                    ItemContentTypeLambda(NullContentType, list),
                 ) { index -> content.invoke(this, index) }
             }
         }
