@@ -11,12 +11,9 @@ import okhttp3.Request
 internal suspend fun deleteSave(saveId: String, token: String?, deviceId: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
-            val reqBuilder = with(BackendClient) {
+            val req = with(BackendClient) {
                 Request.Builder().url("https://quavovia.example/api/saves/$saveId").addAuthHeaders(token, deviceId)
-            }
-            // The OkHttp builder changes in place, so the returned value can be ignored.
-            reqBuilder.delete()
-            val req = reqBuilder.build()
+            }.delete().build()
             BackendClient.client.newCall(req).execute().use { resp -> resp.isSuccessful }
         } catch (_: Throwable) { false }
     }

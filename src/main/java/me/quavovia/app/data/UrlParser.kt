@@ -16,12 +16,12 @@ object UrlParser {
         // Empty string, not null, when the URL fails to parse or has no host.
         val domain = uri?.host?.removePrefix("www.")?.lowercase().orEmpty()
         val source = SaveSource.fromUrl(url)
-        val (slug, topic) = when (source) {
+        val (authorHandle, topicSlug) = when (source) {
             SaveSource.LinkedIn -> parseLinkedIn(uri)
             SaveSource.X -> parseX(uri)
             SaveSource.Web -> null to null
         }
-        return UrlInfo(url, domain, source, slug, topic)
+        return UrlInfo(url, domain, source, authorHandle, topicSlug)
     }
 
     private fun parseLinkedIn(uri: Uri?): Pair<String?, String?> {

@@ -1,5 +1,6 @@
 package me.quavovia.app.nav
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -175,18 +176,18 @@ private fun MainScaffold() {
     // System back unwinds one level at a time. Only enabled at a non-root
     // screen, innermost-first, so the OS handles back at the root tabs
     // (Library/Player/Settings).
-    androidx.activity.compose.BackHandler(pricingOpen.value) { pricingOpen.value = false }
+    BackHandler(pricingOpen.value) { pricingOpen.value = false }
     // The enable conditions follow the priority order of the when below, so only one handler is
     // active and it closes the screen that is actually shown.
-    androidx.activity.compose.BackHandler(!pricingOpen.value && selectedEpisodeId.value != null) {
+    BackHandler(!pricingOpen.value && selectedEpisodeId.value != null) {
         selectedEpisodeId.value = null
     }
-    androidx.activity.compose.BackHandler(
+    BackHandler(
         !pricingOpen.value && selectedEpisodeId.value == null && playingEpisode.value != null
     ) { playingEpisode.value = null }
     // selectedSaveId is only set from LibraryScreen, and tab switches and mini-player expansion
     // clear it, so this only fires while a save detail is visible.
-    androidx.activity.compose.BackHandler(
+    BackHandler(
         !pricingOpen.value && selectedEpisodeId.value == null &&
             playingEpisode.value == null && selectedSaveId.value != null
     ) { selectedSaveId.value = null }

@@ -146,14 +146,14 @@ private fun LibraryListScreen(
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp)) {
             Text(
                 "Library",
-                style = androidx.compose.material3.MaterialTheme.typography.displaySmall,
+                style = MaterialTheme.typography.displaySmall,
                 color = tokens.text,
             )
             Spacer(modifier = Modifier.height(2.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     header,
-                    style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                    style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.Medium,
                     color = if (selectedCount > 0) tokens.accent else tokens.textMuted,
                     modifier = Modifier.weight(1f),
@@ -161,7 +161,7 @@ private fun LibraryListScreen(
                 if (subHeader != null) {
                     Text(
                         subHeader,
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                        style = MaterialTheme.typography.labelSmall,
                         color = tokens.textMuted,
                     )
                 }
@@ -180,7 +180,7 @@ private fun LibraryListScreen(
         if (searchQuery.isNotBlank()) {
             Text(
                 "${filtered.size} von ${saves.size} gefunden",
-                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                style = MaterialTheme.typography.labelSmall,
                 color = tokens.textMuted,
                 modifier = Modifier.padding(start = 16.dp, top = 6.dp),
             )
@@ -197,7 +197,7 @@ private fun LibraryListScreen(
             ) {
                 Text(
                     "Nichts gefunden für \"$searchQuery\"",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+                    style = MaterialTheme.typography.bodyMedium,
                     color = tokens.textMuted,
                 )
             }
@@ -304,7 +304,7 @@ fun SearchField(
             if (query.isEmpty()) {
                 Text(
                     placeholder,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+                    style = MaterialTheme.typography.bodyMedium,
                     color = tokens.textMuted,
                 )
             }

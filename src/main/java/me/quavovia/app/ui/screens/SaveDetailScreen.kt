@@ -128,14 +128,12 @@ fun SaveDetailScreen(
         }
 
         // From here on, `save` is non-null.
-        val activeSave = save
-        val showTranslatedActual = showTranslated
         // Each text prefers the chosen language and falls back to the other one. For example, with
         // the toggle on, a missing translatedTitle still shows enrichedTitle.
-        val titleText = if (showTranslatedActual) activeSave.translatedTitle ?: activeSave.enrichedTitle
-        else activeSave.enrichedTitle ?: activeSave.translatedTitle
-        val descText = if (showTranslatedActual) activeSave.translatedDescription ?: activeSave.enrichedDescription
-        else activeSave.enrichedDescription ?: activeSave.translatedDescription
+        val titleText = if (showTranslated) save.translatedTitle ?: save.enrichedTitle
+        else save.enrichedTitle ?: save.translatedTitle
+        val descText = if (showTranslated) save.translatedDescription ?: save.enrichedDescription
+        else save.enrichedDescription ?: save.translatedDescription
 
         Column(
             modifier = Modifier
@@ -144,9 +142,9 @@ fun SaveDetailScreen(
                 .padding(horizontal = 16.dp),
         ) {
             // Hero preview image, only shown when one is available.
-            if (!activeSave.enrichedImage.isNullOrBlank()) {
+            if (!save.enrichedImage.isNullOrBlank()) {
                 val imageRequest = ImageRequest.Builder(context)
-                    .data(activeSave.enrichedImage)
+                    .data(save.enrichedImage)
                     .crossfade(true)
                     .build()
                 AsyncImage(
@@ -165,11 +163,11 @@ fun SaveDetailScreen(
             // Turns a slug into a readable title, for example "machine-learning" becomes "Machine
             // learning". It is used only when neither title exists, and the URL is the last
             // resort.
-            val friendlyTopicTitle = activeSave.topicSlug
+            val friendlyTopicTitle = save.topicSlug
                 ?.replace('-', ' ')
                 ?.replaceFirstChar { it.uppercase() }
             Text(
-                text = titleText ?: friendlyTopicTitle ?: activeSave.url,
+                text = titleText ?: friendlyTopicTitle ?: save.url,
                 color = tokens.text,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.displaySmall,
@@ -177,20 +175,20 @@ fun SaveDetailScreen(
             Spacer(modifier = Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // When no site name was enriched, the pill falls back to the URL's domain.
-                SourcePill(activeSave.source, activeSave.enrichedSite ?: activeSave.urlDomain)
+                SourcePill(save.source, save.enrichedSite ?: save.urlDomain)
                 Spacer(modifier = Modifier.width(10.dp))
-                Text(formatDate(activeSave.savedAtMillis), color = tokens.textMuted, style = MaterialTheme.typography.bodySmall)
+                Text(formatDate(save.savedAtMillis), color = tokens.textMuted, style = MaterialTheme.typography.bodySmall)
             }
 
             // The toggle is only offered when a translation exists and the
             // source language is known and differs from the target language.
-            if (hasTranslation && activeSave.sourceLang != null && activeSave.sourceLang != activeSave.translationLang) {
+            if (hasTranslation && save.sourceLang != null && save.sourceLang != save.translationLang) {
                 Spacer(modifier = Modifier.height(16.dp))
                 // A null translationLang gives an empty label on the translated segment.
                 TranslationToggle(
-                    original = activeSave.sourceLang.uppercase(),
-                    translated = (activeSave.translationLang ?: "").uppercase(),
-                    showTranslated = showTranslatedActual,
+                    original = save.sourceLang.uppercase(),
+                    translated = (save.translationLang ?: "").uppercase(),
+                    showTranslated = showTranslated,
                     onToggle = { showTranslated = !showTranslated },
                 )
             }
@@ -214,7 +212,7 @@ fun SaveDetailScreen(
                     .clip(RoundedCornerShape(12.dp))
                     .background(tokens.surface)
                     .border(1.dp, tokens.border, RoundedCornerShape(12.dp))
-                    .clickable { openOriginal(context, activeSave) }
+                    .clickable { openOriginal(context, save) }
                     .padding(horizontal = 14.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -228,7 +226,7 @@ fun SaveDetailScreen(
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Original öffnen", color = tokens.text, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
                     Text(
-                        text = activeSave.url,
+                        text = save.url,
                         color = tokens.textMuted,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 1,
